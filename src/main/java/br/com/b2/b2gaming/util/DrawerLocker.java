@@ -1,0 +1,6 @@
+package br.com.b2.b2gaming.util;
+
+public interface DrawerLocker {
+
+    void setDrawerEnabled(boolean enabled);
+}
