@@ -13,11 +13,11 @@ import com.xinguodu.ddiinterface.struct.StrRfIdcApdu;
 
 import java.util.Arrays;
 
-class SlotCardHandler implements CPUCardHandler {
+public class SlotCardHandler implements CPUCardHandler {
     private Context context;
     private CardSlotTypeEnum slotType;
 
-    SlotCardHandler(Context context, CardSlotTypeEnum slotType) {
+    public SlotCardHandler(Context context, CardSlotTypeEnum slotType) {
         this.context = context;
         this.slotType = slotType;
     }

@@ -10,7 +10,7 @@ import com.xinguodu.ddiinterface.struct.StrPiccBInfo;
 import java.util.Arrays;
 import java.util.HashSet;
 
-class CardReaderImpl implements CardReader {
+public class CardReaderImpl implements CardReader {
     private Context context;
     private boolean felicaSupport;
     private byte[] felicaSystemCode;

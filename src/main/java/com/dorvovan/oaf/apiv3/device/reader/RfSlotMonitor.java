@@ -1,0 +1,81 @@
+package com.dorvovan.oaf.apiv3.device.reader;
+
+import com.dorvovan.oaf.apiv3.card.slot.SlotStateRegistry;
+import com.xinguodu.ddiinterface.Ddi;
+
+// Contactless field: reports a card once one is tapped
+class RfSlotMonitor implements SlotMonitor {
+    private final MonitorCallback callback;
+    private final OnCardInfoListener listener;
+    private final boolean felicaSupport;
+    private final byte[] felicaSystemCode;
+    private final byte[] felicaRequestCode;
+    private boolean opened;
+    private boolean finished;
+
+    RfSlotMonitor(MonitorCallback callback, OnCardInfoListener listener, boolean felicaSupport,
+                  byte[] felicaSystemCode, byte[] felicaRequestCode) {
+        this.callback = callback;
+        this.listener = listener;
+        this.felicaSupport = felicaSupport;
+        this.felicaSystemCode = felicaSystemCode;
+        this.felicaRequestCode = felicaRequestCode;
+    }
+
+    @Override
+    public void poll() {
+        SearchResult result = null;
+        synchronized (this) {
+            if (finished) {
+                return;
+            }
+            try {
+                if (!opened) {
+                    Ddi.ddi_rf_open();
+                    byte typeOrder = 0x3;   // type A + type B
+                    if (felicaSupport) {
+                        typeOrder = 0x4;
+                        if (felicaSystemCode != null) {
+                            Ddi.ddi_rf_iotrl_felica_set_syscode(felicaSystemCode);
+                        }
+                        if (felicaRequestCode != null) {
+                            Ddi.ddi_rf_iotrl_felica_set_reqcode(felicaRequestCode[0]);
+                        }
+                    }
+                    Ddi.ddi_rf_poweron(typeOrder);
+                    opened = true;
+                }
+                int status = Ddi.ddi_rf_get_status();
+                if (status > 1) {
+                    finished = true;
+                    if (status == 3 || status == 4) {
+                        // the search already activated the CPU card
+                        SlotStateRegistry.getInstance().setActive(CardSlotTypeEnum.RF, true, true);
+                    }
+                    CardInfoEntity info = new CardInfoEntity();
+                    info.cardSlot = CardSlotTypeEnum.RF;
+                    result = new SearchResult(listener, 0, info);
+                }
+            } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
+                e.printStackTrace();
+            }
+        }
+        if (result != null) {
+            callback.onResult(this, result);
+        }
+    }
+
+    @Override
+    public synchronized void halt() {
+        finished = true;
+        try {
+            if (opened) {
+                Ddi.ddi_rf_poweroff();
+                Ddi.ddi_rf_close();
+            }
+        } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
+            e.printStackTrace();
+        }
+        opened = false;
+    }
+}
