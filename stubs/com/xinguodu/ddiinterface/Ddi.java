@@ -4,9 +4,18 @@
 // the driver calls answer from those cards. Return codes: 0 ok, negative on failure.
 package com.xinguodu.ddiinterface;
 
+import com.xinguodu.ddiinterface.struct.StrAT24CXX;
+import com.xinguodu.ddiinterface.struct.StrAT88CXX;
+import com.xinguodu.ddiinterface.struct.StrAT88CXXReadEc;
+import com.xinguodu.ddiinterface.struct.StrAT88CXXVerify;
+import com.xinguodu.ddiinterface.struct.StrIs23sc1604;
+import com.xinguodu.ddiinterface.struct.StrIs23sc1604ReadRc;
+import com.xinguodu.ddiinterface.struct.StrIs23sc1604Verify;
 import com.xinguodu.ddiinterface.struct.StrPiccAInfo;
 import com.xinguodu.ddiinterface.struct.StrPiccBInfo;
 import com.xinguodu.ddiinterface.struct.StrRfIdcApdu;
+import com.xinguodu.ddiinterface.struct.StrSle4428;
+import com.xinguodu.ddiinterface.struct.StrSle4442;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -64,6 +73,11 @@ public class Ddi {
             c.uid = idm;
             c.codigoSistema = codigoSistema;
             return c;
+        }
+
+        /** A memory card for the contact slot (chip "AT88SC102", "SLE4442", "AT24C02"...), see "Memory cards" below. */
+        public static Cartao memoria(String chip, int tamanho, byte[] codigo) {
+            return new CartaoMemoria(chip, tamanho, codigo);
         }
 
         /** An application the card selects by its AID, answering with its FCI. */
@@ -463,5 +477,230 @@ public class Ddi {
         }
         trilhas = null;
         return lidas;
+    }
+
+    // ==================== Memory cards ====================
+    // A memory card sits in the contact slot (0); these calls take no slot. Each zone (zone id, area, protect
+    // flag; AT24Cxx have one) holds tamanho bytes, erased (0xFF) at first. A reset powers the card on (AT24Cxx
+    // need none) and memory_poweroff off. A wrong security code spends an attempt; a right one gives back all
+    // attempts (3 SLE4442, 8 SLE4428, 4 others) and lets updatesc change the code until the next reset.
+
+    static class CartaoMemoria extends Cartao {
+        final String chip;
+        final int tamanho;
+        byte[] codigo;
+        final int maxTentativas;
+        int tentativas;
+        boolean verificado;
+        final Map<Integer, byte[]> zonas = new HashMap<>();
+
+        CartaoMemoria(String chip, int tamanho, byte[] codigo) {
+            super(4);
+            this.chip = chip;
+            this.tamanho = tamanho;
+            this.codigo = codigo;
+            maxTentativas = tentativas = chip.equals("SLE4442") ? 3 : chip.equals("SLE4428") ? 8 : 4;
+        }
+
+        byte[] zona(int zona) {
+            byte[] z = zonas.get(zona);
+            if (z == null) {
+                z = new byte[tamanho];
+                Arrays.fill(z, (byte) 0xFF);
+                zonas.put(zona, z);
+            }
+            return z;
+        }
+    }
+
+    // chips by the driver's type number; the AT88SCXX reset numbers them from 0, its other calls from 1
+    private static final String[] IS23SC1604 = {"AT88SC101", "AT88SC102", "IS23SC1604"};
+    private static final String[] AT88SCXX = {null, "AT88SC153", "AT88SC1608"};
+    private static final String[] AT24CXX = {"AT24C01", "AT24C02", "AT24C04", "AT24C08", "AT24C16", "AT24C32", "AT24C64"};
+
+    private static String chip(String[] familia, int tipo) {
+        return tipo >= 0 && tipo < familia.length ? familia[tipo] : null;
+    }
+
+    // the memory card of that chip in the contact slot, if powered on
+    private static CartaoMemoria memoria(String chip) {
+        Cartao c = cartoesIcc[0];
+        if (!(c instanceof CartaoMemoria) || !((CartaoMemoria) c).chip.equals(chip)) {
+            return null;
+        }
+        return iccLigado[0] || chip.startsWith("AT24C") ? (CartaoMemoria) c : null;
+    }
+
+    private static int ligar(String... chips) {
+        Cartao c = cartoesIcc[0];
+        if (!(c instanceof CartaoMemoria) || !Arrays.asList(chips).contains(((CartaoMemoria) c).chip)) {
+            return -1;
+        }
+        ((CartaoMemoria) c).verificado = false;
+        iccLigado[0] = true;
+        return 0;
+    }
+
+    private static int ler(CartaoMemoria c, int zona, int addr, int le, byte[] out, int[] outLen) {
+        if (c == null || addr < 0 || le < 0 || addr + le > c.tamanho || le > out.length) {
+            return -1;
+        }
+        System.arraycopy(c.zona(zona), addr, out, 0, le);
+        outLen[0] = le;
+        return 0;
+    }
+
+    private static int gravar(CartaoMemoria c, int zona, int addr, byte[] dados, int len) {
+        if (c == null || dados == null || len < 0 || len > dados.length || addr < 0 || addr + len > c.tamanho) {
+            return -1;
+        }
+        System.arraycopy(dados, 0, c.zona(zona), addr, len);
+        return 0;
+    }
+
+    private static int verificar(CartaoMemoria c, byte[] codigo, int[] tentativas) {
+        if (c == null || c.codigo == null) {
+            return -1;
+        }
+        c.verificado = c.tentativas > 0 && Arrays.equals(codigo, c.codigo);
+        c.tentativas = c.verificado ? c.maxTentativas : Math.max(0, c.tentativas - 1);
+        tentativas[0] = c.tentativas;
+        return c.verificado ? 0 : -1;
+    }
+
+    private static int contador(CartaoMemoria c, int[] count) {
+        if (c == null || c.codigo == null) {
+            return -1;
+        }
+        count[0] = c.tentativas;
+        return 0;
+    }
+
+    private static int trocarCodigo(CartaoMemoria c, byte[] codigo) {
+        if (c == null || !c.verificado || codigo == null) {
+            return -1;
+        }
+        c.codigo = codigo.clone();
+        return 0;
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_reset() {
+        return ligar(IS23SC1604);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_reset(byte type) {
+        return ligar(chip(AT88SCXX, type + 1));
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_reset() {
+        return ligar("SLE4428");
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_reset() {
+        return ligar("SLE4442");
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_memory_poweroff() {
+        iccLigado[0] = false;
+        return 0;
+    }
+
+    /** out gets le bytes from addr of the zone; outLen[0] = bytes read. */
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_read(StrIs23sc1604 s, byte[] out, int[] outLen) {
+        return ler(memoria(chip(IS23SC1604, s.getType())), s.getZoneId(), s.getAddr(), s.getLe(), out, outLen);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_read(StrAT88CXX s, byte[] out, int[] outLen) {
+        return ler(memoria(chip(AT88SCXX, s.getType())), s.getZone(), s.getAddr(), s.getLe(), out, outLen);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_read(StrSle4428 s, byte[] out, int[] outLen) {
+        return ler(memoria("SLE4428"), s.getProtect(), s.getAddr(), s.getLe(), out, outLen);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_read(StrSle4442 s, byte[] out, int[] outLen) {
+        return ler(memoria("SLE4442"), s.getArea(), s.getAddr(), s.getLe(), out, outLen);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT24CXX_read(StrAT24CXX s, byte[] out, int[] outLen) {
+        return ler(memoria(chip(AT24CXX, s.getType())), 0, s.getAddr(), s.getLe(), out, outLen);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_write(StrIs23sc1604 s, byte[] data, int len) {
+        return gravar(memoria(chip(IS23SC1604, s.getType())), s.getZoneId(), s.getAddr(), data, len);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_write(StrAT88CXX s, byte[] data, int len) {
+        return gravar(memoria(chip(AT88SCXX, s.getType())), s.getZone(), s.getAddr(), data, len);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_write(StrSle4428 s, byte[] data, int len) {
+        return gravar(memoria("SLE4428"), s.getProtect(), s.getAddr(), data, len);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_write(StrSle4442 s, byte[] data, int len) {
+        return gravar(memoria("SLE4442"), s.getArea(), s.getAddr(), data, len);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT24CXX_write(StrAT24CXX s, byte[] data, int len) {
+        return gravar(memoria(chip(AT24CXX, s.getType())), 0, s.getAddr(), data, len);
+    }
+
+    /** Sets le bytes from addr of the zone back to 0xFF. */
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_erase(StrIs23sc1604 s) {
+        byte[] apagados = new byte[Math.max(s.getLe(), 0)];
+        Arrays.fill(apagados, (byte) 0xFF);
+        return gravar(memoria(chip(IS23SC1604, s.getType())), s.getZoneId(), s.getAddr(), apagados, apagados.length);
+    }
+
+    /** attempts[0] = attempts left, also when the code is wrong (-1). */
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_verify(StrIs23sc1604Verify s, int[] attempts) {
+        return verificar(memoria(chip(IS23SC1604, s.getType())), s.getKey(), attempts);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_verify(StrAT88CXXVerify s, int[] attempts) {
+        return verificar(memoria(chip(AT88SCXX, s.getType())), s.getKey(), attempts);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_verify(byte[] pwd, int[] attempts) {
+        return verificar(memoria("SLE4428"), pwd, attempts);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_verify(byte[] pwd, int[] attempts) {
+        return verificar(memoria("SLE4442"), pwd, attempts);
+    }
+
+    /** count[0] = the error counter: attempts left. */
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_readec(StrIs23sc1604ReadRc s, int[] count) {
+        return contador(memoria(chip(IS23SC1604, s.getType())), count);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_readec(StrAT88CXXReadEc s, int[] count) {
+        return contador(memoria(chip(AT88SCXX, s.getType())), count);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_readec(int[] count) {
+        return contador(memoria("SLE4428"), count);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_readec(int[] count) {
+        return contador(memoria("SLE4442"), count);
+    }
+
+    /** New security code, after the present one was verified. */
+    public static synchronized int ddi_iccpsam_ioctl_IS23SC1604_updatesc(StrIs23sc1604Verify s) {
+        return trocarCodigo(memoria(chip(IS23SC1604, s.getType())), s.getKey());
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_AT88SCXX_updatesc(StrAT88CXXVerify s) {
+        return trocarCodigo(memoria(chip(AT88SCXX, s.getType())), s.getKey());
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4428_updatesc(byte[] pwd) {
+        return trocarCodigo(memoria("SLE4428"), pwd);
+    }
+
+    public static synchronized int ddi_iccpsam_ioctl_sle4442_updatesc(byte[] pwd) {
+        return trocarCodigo(memoria("SLE4442"), pwd);
     }
 }

@@ -3,6 +3,8 @@ package com.dorvovan.oaf.apiv3;
 import android.content.Context;
 
 import com.dorvovan.oaf.apiv3.card.cpu.CPUCardHandler;
+import com.dorvovan.oaf.apiv3.card.memory.MemoryCardHandler;
+import com.dorvovan.oaf.apiv3.card.memory.MemoryCardHandlerImpl;
 import com.dorvovan.oaf.apiv3.card.slot.SlotCardHandler;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
@@ -26,5 +28,9 @@ public class DeviceEngine {
 
     public CPUCardHandler getCPUCardHandler(CardSlotTypeEnum slot) {
         return new SlotCardHandler(context, slot);
+    }
+
+    public MemoryCardHandler getMemoryCardHandler(CardSlotTypeEnum slot) {
+        return new MemoryCardHandlerImpl(context, slot);
     }
 }

@@ -18,12 +18,12 @@ import com.xinguodu.ddiinterface.struct.StrSle4442;
 
 import java.util.Arrays;
 
-class MemoryCardHandlerImpl implements MemoryCardHandler {
+public class MemoryCardHandlerImpl implements MemoryCardHandler {
 
     private Context context;
     private int slotId;
 
-    MemoryCardHandlerImpl(Context context, CardSlotTypeEnum cardSlot) {
+    public MemoryCardHandlerImpl(Context context, CardSlotTypeEnum cardSlot) {
         this.context = context;
         this.slotId = CardTypeMapper.slotIndexOf(cardSlot);
     }
