@@ -464,4 +464,18 @@ public class Ddi {
         trilhas = null;
         return lidas;
     }
+
+    // ==================== System / EMV ====================
+
+    private static int tempoLimite = 30000;
+
+    /** Time limit (ms) of the driver's waits; the EMV kernel waits for an answer at most this long. */
+    public static synchronized int ddi_sys_set_timeout(int ms) {
+        tempoLimite = ms;
+        return 0;
+    }
+
+    public static synchronized int ddi_sys_get_timeout() {
+        return tempoLimite;
+    }
 }

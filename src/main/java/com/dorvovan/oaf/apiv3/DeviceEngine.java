@@ -7,6 +7,8 @@ import com.dorvovan.oaf.apiv3.card.slot.SlotCardHandler;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.emv.EmvHandlerImpl;
 
 // Entry point of the device SDK
 public class DeviceEngine {
@@ -26,5 +28,9 @@ public class DeviceEngine {
 
     public CPUCardHandler getCPUCardHandler(CardSlotTypeEnum slot) {
         return new SlotCardHandler(context, slot);
+    }
+
+    public EmvHandler getEmvHandler(String appId) {
+        return new EmvHandlerImpl(context, appId);
     }
 }

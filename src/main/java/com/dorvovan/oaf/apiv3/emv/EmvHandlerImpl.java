@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-class EmvHandlerImpl implements EmvHandler{
+public class EmvHandlerImpl implements EmvHandler{
     private EmvHandlerImpl() {
         kernel = EmvL2.getInstance();
         HandlerThread thread = new HandlerThread("EmvThread", -10);
@@ -47,7 +47,7 @@ class EmvHandlerImpl implements EmvHandler{
         });
     }
 
-    EmvHandlerImpl(final Context context, final String appId){
+    public EmvHandlerImpl(final Context context, final String appId){
         this();
         if (TextUtils.isEmpty(appId)) {
             throw new IllegalArgumentException("appId can not be empty");
@@ -200,12 +200,12 @@ class EmvHandlerImpl implements EmvHandler{
                 cardNo.setAccessible(false);
 
                 String track2 = getTrack2Hex();
-                Field track2Field = CardInfoEntity.class.getDeclaredField("");
+                Field track2Field = CardInfoEntity.class.getDeclaredField("tk2");
                 track2Field.setAccessible(true);
                 track2Field.set(cardInfo, track2);
                 track2Field.setAccessible(false);
 
-                Field tlvDataField = CardInfoEntity.class.getDeclaredField("");
+                Field tlvDataField = CardInfoEntity.class.getDeclaredField("tlvData");
                 tlvDataField.setAccessible(true);
                 tlvDataField.set(cardInfo, getAllTlvHex());
                 tlvDataField.setAccessible(false);
@@ -220,7 +220,7 @@ class EmvHandlerImpl implements EmvHandler{
                 expiredDate.set(cardInfo, TrackDataParser.extractExpiry(track2));
                 expiredDate.setAccessible(false);
 
-                Field flagField = CardInfoEntity.class.getDeclaredField("");
+                Field flagField = CardInfoEntity.class.getDeclaredField("isICC");
                 flagField.setAccessible(true);
                 flagField.set(cardInfo, true);
                 flagField.setAccessible(false);
@@ -395,7 +395,7 @@ class EmvHandlerImpl implements EmvHandler{
         String track2Hex = null;
         if (track2Data != null) {
             track2Hex = ByteUtils.byteArray2HexString(track2Data).toUpperCase();
-            if (track2Hex.endsWith("")) {
+            if (track2Hex.endsWith("F")) {
                 track2Hex = track2Hex.substring(0, track2Hex.length() - 1);
             }
         }
@@ -552,22 +552,22 @@ class EmvHandlerImpl implements EmvHandler{
     }
 
     private String aidToTlvString(AidEntity aid) {
-        return (ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getAid())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) aid.getAsi()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getAppVerNum())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getTacDefault())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getTacOnline())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getTacDenial())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getFloorLimit()), 8, '0'))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getThreshold()), 8, '0'))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) aid.getMaxTargetPercent()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) aid.getTargetPercent()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(aid.getDDOL())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) aid.getOnlinePinCap()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getTransLimit()))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getContactlessCvmLimit()))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getContactlessTransLimit()))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "", aid.getContactlessFloorLimit()))))
+        return (ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F06", ByteUtils.hexString2ByteArray(aid.getAid())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF01", new byte[]{(byte) aid.getAsi()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F09", ByteUtils.hexString2ByteArray(aid.getAppVerNum())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF11", ByteUtils.hexString2ByteArray(aid.getTacDefault())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF12", ByteUtils.hexString2ByteArray(aid.getTacOnline())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF13", ByteUtils.hexString2ByteArray(aid.getTacDenial())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F1B", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getFloorLimit()), 8, '0'))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF15", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getThreshold()), 8, '0'))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF16", new byte[]{(byte) aid.getMaxTargetPercent()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF17", new byte[]{(byte) aid.getTargetPercent()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF14", ByteUtils.hexString2ByteArray(aid.getDDOL())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF18", new byte[]{(byte) aid.getOnlinePinCap()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F7B", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "%012d", aid.getTransLimit()))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF21", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "%012d", aid.getContactlessCvmLimit()))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF20", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "%012d", aid.getContactlessTransLimit()))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF19", ByteUtils.hexString2ByteArray(String.format(Locale.ENGLISH, "%012d", aid.getContactlessFloorLimit()))))
         ).toUpperCase();
     }
 
@@ -640,14 +640,14 @@ class EmvHandlerImpl implements EmvHandler{
     }
 
     private String capkToTlvString(CapkEntity capk) {
-        return (ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(capk.getRid())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) capk.getCapkIdx()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(capk.getExpireDate())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) capk.getHashInd()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", new byte[]{(byte) capk.getArithInd()}))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(capk.getModulus())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(capk.getExponent())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("", ByteUtils.hexString2ByteArray(capk.getCheckSum())))
+        return (ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F06", ByteUtils.hexString2ByteArray(capk.getRid())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F22", new byte[]{(byte) capk.getCapkIdx()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF05", ByteUtils.hexString2ByteArray(capk.getExpireDate())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF06", new byte[]{(byte) capk.getHashInd()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF07", new byte[]{(byte) capk.getArithInd()}))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF02", ByteUtils.hexString2ByteArray(capk.getModulus())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF04", ByteUtils.hexString2ByteArray(capk.getExponent())))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF03", ByteUtils.hexString2ByteArray(capk.getCheckSum())))
         ).toUpperCase();
     }
 
@@ -860,7 +860,7 @@ class EmvHandlerImpl implements EmvHandler{
                 cardLogEntity.otherAmt = ByteUtils.byteArray2HexString(value);
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x1A})) { //9F1A 终端国家代码
                 cardLogEntity.cntCode = ByteUtils.byteArray2HexString(value);
-            } else if (Arrays.equals(tag, new byte[]{})) { //交易货币代码
+            } else if (Arrays.equals(tag, new byte[]{(byte) 0x5F, (byte) 0x2A})) { //交易货币代码
                 cardLogEntity.curCode = ByteUtils.byteArray2HexString(value);
             } else if (Arrays.equals(tag, new byte[]{(byte) 0x9F, (byte) 0x4E})) { //9F4E 商户名称
                 cardLogEntity.merName = value;
@@ -1215,82 +1215,82 @@ class EmvHandlerImpl implements EmvHandler{
         AidEntity aid = new AidEntity();
         List<String> temp;
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "9F06");
         if (!temp.isEmpty()) {
             aid.setAid(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF01");
         if (!temp.isEmpty()) {
             aid.setAsi(Integer.valueOf(temp.get(0)));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "9F09");
         if (!temp.isEmpty()) {
             aid.setAppVerNum(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF11");
         if (!temp.isEmpty()) {
             aid.setTacDefault(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF12");
         if (!temp.isEmpty()) {
             aid.setTacOnline(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF13");
         if (!temp.isEmpty()) {
             aid.setTacDenial(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "9F1B");
         if (!temp.isEmpty()) {
             aid.setFloorLimit(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF15");
         if (!temp.isEmpty()) {
             aid.setThreshold(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF16");
         if (!temp.isEmpty()) {
             aid.setMaxTargetPercent(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF17");
         if (!temp.isEmpty()) {
             aid.setTargetPercent(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF14");
         if (!temp.isEmpty()) {
             aid.setDDOL(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF18");
         if (!temp.isEmpty()) {
             aid.setOnlinePinCap(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "9F7B");
         if (!temp.isEmpty()) {
             aid.setTransLimit(Long.valueOf(temp.get(0)));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF21");
         if (!temp.isEmpty()) {
             aid.setContactlessCvmLimit(Long.valueOf(temp.get(0)));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF20");
         if (!temp.isEmpty()) {
             aid.setContactlessTransLimit(Long.valueOf(temp.get(0)));
         }
 
-        temp = TlvUtils.decodingTLV(aids, "");
+        temp = TlvUtils.decodingTLV(aids, "DF19");
         if (!temp.isEmpty()) {
             aid.setContactlessFloorLimit(Long.valueOf(temp.get(0)));
         }
@@ -1318,42 +1318,42 @@ class EmvHandlerImpl implements EmvHandler{
         CapkEntity capk = new CapkEntity();
         List<String> temp;
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "9F06");
         if (!temp.isEmpty()) {
             capk.setRid(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "9F22");
         if (!temp.isEmpty()) {
             capk.setCapkIdx(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF05");
         if (!temp.isEmpty()) {
             capk.setExpireDate(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF06");
         if (!temp.isEmpty()) {
             capk.setHashInd(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF07");
         if (!temp.isEmpty()) {
             capk.setArithInd(Integer.parseInt(temp.get(0), 16));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF02");
         if (!temp.isEmpty()) {
             capk.setModulus(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF04");
         if (!temp.isEmpty()) {
             capk.setExponent(temp.get(0));
         }
 
-        temp = TlvUtils.decodingTLV(capks, "");
+        temp = TlvUtils.decodingTLV(capks, "DF03");
         if (!temp.isEmpty()) {
             capk.setCheckSum(temp.get(0));
         }

@@ -10,6 +10,7 @@ public class CardInfoEntity {
     String expiredDate;
     String serviceCode;
     boolean isICC;
+    String tlvData;
 
     public CardSlotTypeEnum getCardSlot() {
         return cardSlot;
@@ -41,5 +42,10 @@ public class CardInfoEntity {
 
     public boolean isICC() {
         return isICC;
+    }
+
+    // the EMV data of the card (TLV hex) when an EMV process confirms its number
+    public String getTlvData() {
+        return tlvData;
     }
 }
