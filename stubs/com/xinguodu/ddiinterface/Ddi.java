@@ -703,4 +703,18 @@ public class Ddi {
     public static synchronized int ddi_iccpsam_ioctl_sle4442_updatesc(byte[] pwd) {
         return trocarCodigo(memoria("SLE4442"), pwd);
     }
+
+    // ==================== System / EMV ====================
+
+    private static int tempoLimite = 30000;
+
+    /** Time limit (ms) of the driver's waits; the EMV kernel waits for an answer at most this long. */
+    public static synchronized int ddi_sys_set_timeout(int ms) {
+        tempoLimite = ms;
+        return 0;
+    }
+
+    public static synchronized int ddi_sys_get_timeout() {
+        return tempoLimite;
+    }
 }

@@ -9,6 +9,8 @@ import com.dorvovan.oaf.apiv3.card.slot.SlotCardHandler;
 import com.dorvovan.oaf.apiv3.device.reader.CardReader;
 import com.dorvovan.oaf.apiv3.device.reader.CardReaderImpl;
 import com.dorvovan.oaf.apiv3.device.reader.CardSlotTypeEnum;
+import com.dorvovan.oaf.apiv3.emv.EmvHandler;
+import com.dorvovan.oaf.apiv3.emv.EmvHandlerImpl;
 
 // Entry point of the device SDK
 public class DeviceEngine {
@@ -32,5 +34,9 @@ public class DeviceEngine {
 
     public MemoryCardHandler getMemoryCardHandler(CardSlotTypeEnum slot) {
         return new MemoryCardHandlerImpl(context, slot);
+    }
+
+    public EmvHandler getEmvHandler(String appId) {
+        return new EmvHandlerImpl(context, appId);
     }
 }

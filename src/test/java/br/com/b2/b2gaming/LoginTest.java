@@ -109,7 +109,8 @@ public class LoginTest {
         ((TextView) login.findViewById(R.id.txtEmail)).setText(Ambiente.EMAIL);
         ((TextView) login.findViewById(R.id.txtSenha)).setText(Ambiente.SENHA);
         login.findViewById(R.id.btnEntrar).performClick();
-        Ambiente.esperar(() -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).length() > 0);
         AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.nova_versao), ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
         DownloadManager dm = (DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE);
