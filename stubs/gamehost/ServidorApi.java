@@ -38,6 +38,7 @@ public class ServidorApi {
             dados = JsonParser.parseReader(leitor).getAsJsonObject();
         }
         vendas.clear();
+        Recolhimentos.limpar();
         if (servidor == null) {
             servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             servidor.createContext("/", ServidorApi::atender);

@@ -1045,10 +1045,13 @@ public class RecebimentoFragment extends Fragment {
                                         btnConfirmar.setAlpha((float) 1);
                                         btnConfirmar2.setEnabled(true);
                                         btnConfirmar2.setAlpha((float) 1);
-                                        btnConfirmarReceb.setEnabled(false);
-                                        btnConfirmarReceb.setAlpha((float) 1);
-                                        btnVoltar.setEnabled(true);
-                                        btnVoltar.setAlpha((float) 1);
+                                        try {
+                                            btnConfirmarReceb.setEnabled(false);
+                                            btnConfirmarReceb.setAlpha((float) 1);
+                                            btnVoltar.setEnabled(true);
+                                            btnVoltar.setAlpha((float) 1);
+                                        } catch (java.lang.NullPointerException ignored) {
+                                        }
                                     } else {
                                         if (!resposta_recebimento.getBoolean("status")) {
                                             Toast toast = Toast.makeText(getView().getContext(), resposta_recebimento.getString("msg"), Toast.LENGTH_LONG);
@@ -1088,10 +1091,13 @@ public class RecebimentoFragment extends Fragment {
                                         btnConfirmar.setAlpha((float) 1);
                                         btnConfirmar2.setEnabled(true);
                                         btnConfirmar2.setAlpha((float) 1);
-                                        btnConfirmarReceb.setEnabled(false);
-                                        btnConfirmarReceb.setAlpha((float) 1);
-                                        btnVoltar.setEnabled(true);
-                                        btnVoltar.setAlpha((float) 1);
+                                        try {
+                                            btnConfirmarReceb.setEnabled(false);
+                                            btnConfirmarReceb.setAlpha((float) 1);
+                                            btnVoltar.setEnabled(true);
+                                            btnVoltar.setAlpha((float) 1);
+                                        } catch (java.lang.NullPointerException ignored) {
+                                        }
                                     } else {
                                         if (!resposta_recebimento.getBoolean("status")) {
                                             Toast toast = Toast.makeText(getView().getContext(), resposta_recebimento.getString("msg"), Toast.LENGTH_LONG);
