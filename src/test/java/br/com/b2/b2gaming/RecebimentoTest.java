@@ -79,7 +79,7 @@ public class RecebimentoTest {
 
     /** Types the amount and taps the visible Confirmar; returns the dialog that asks the agent, if one opened. */
     private Dialog digitarValor(String digitos) {
-        digitar(digitos);
+        if (!digitos.isEmpty()) digitar(digitos);
         Dialog antes = ShadowDialog.getLatestDialog();
         View confirmar = tela.findViewById(R.id.btnConfirmar);
         if (confirmar.getVisibility() != View.VISIBLE) confirmar = tela.findViewById(R.id.btnConfirmar2);
