@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ public class RifaTest {
         Fragment lista = Ambiente.abrirItem(main, R.id.nav_rifa);
         LinearLayout banners = lista.getView().findViewById(R.id.listaRifaId);
         Ambiente.esperar(() -> banners.getChildCount() == 2);
+        Ambiente.esperar(() -> ((ImageView) banners.getChildAt(indice)).getDrawable() != null);
         banners.getChildAt(indice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (RifaTelaFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -82,6 +84,7 @@ public class RifaTest {
         assertEquals("20/12/2030 19:00", ((TextView) v.findViewById(R.id.extracaoData)).getText().toString());
         assertEquals("5,00", ((TextView) v.findViewById(R.id.valorRifa)).getText().toString());
         assertEquals("10000 números", ((TextView) v.findViewById(R.id.qtdeNumerosRifa)).getText().toString());
+        Ambiente.esperar(() -> ((ImageView) v.findViewById(R.id.bannerRifa)).getDrawable() != null);
 
         RifaTelaConfirmacaoFragment confirmacao = comprar(tela, "4");
         List<String> numeros = numerosSorteados(confirmacao);
