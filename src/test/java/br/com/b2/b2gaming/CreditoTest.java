@@ -49,8 +49,7 @@ public class CreditoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         credito.getView().findViewById(botao).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarRifa).performClick();
-        Ambiente.esperar(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) != credito
-                || ShadowToast.getTextOfLatestToast() != null);
+        Ambiente.esperar(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CreditoTelaFragment);
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
@@ -143,8 +142,7 @@ public class CreditoTest {
         Fragment credito = Ambiente.abrirItem(main, R.id.nav_credito);
         credito.getView().findViewById(R.id.btnDoar4).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarRifa).performClick();
-        Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Venda de créditos não habilitada para este PDV", ShadowToast.getTextOfLatestToast());
+        Ambiente.esperar(() -> "Venda de créditos não habilitada para este PDV".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CreditoFragment);
     }
 }
