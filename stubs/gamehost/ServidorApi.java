@@ -121,7 +121,7 @@ public class ServidorApi {
      * Registra uma venda do PDV dono do token: produto KENO (cartelas), RIFA ou CREDITO, o valor doado, a data
      * (yyyy-MM-dd) e a resposta que a reimpressão devolve (no formato de retorno.Doacoes).
      */
-    static JsonObject registrarVenda(String token, String produto, long idPartida, double valor, JsonObject resposta) {
+    public static JsonObject registrarVenda(String token, String produto, long idPartida, double valor, JsonObject resposta) {
         JsonObject venda = new JsonObject();
         venda.addProperty("token", token);
         venda.addProperty("produto", produto);
