@@ -166,6 +166,7 @@ public class GanhadoresFragment extends Fragment {
                         Toast toast = Toast.makeText(getView().getContext(), jsonRootObject.getString("msg"), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
+                        ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                     }
                 } catch (Exception e) {
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
@@ -177,6 +178,7 @@ public class GanhadoresFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, ENDPOINT + "/ganhadores-partida", "", "{\"partida\": " + JSONObject.quote(sorteio.getText().toString()) + ", \"token\":\"" + token + "\"}").execute();
