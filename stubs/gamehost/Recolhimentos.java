@@ -52,7 +52,8 @@ class Recolhimentos {
     }
 
     /**
-     * O extrato em aberto do PDV num produto: as vendas feitas depois do último recolhimento, somadas por dia
+     * O extrato em aberto do PDV num produto: as vendas feitas depois do último recolhimento (as do arquivo de dados
+     * marcadas "recolhida" já foram recolhidas antes), somadas por dia
      * (doações, prêmios, comissão pelo percentual "comissao" do usuário, resultado), o saldo que o último
      * recolhimento deixou (saldo_anterior) e esse saldo mais os resultados (saldo_atual).
      */
@@ -62,7 +63,7 @@ class Recolhimentos {
         BigDecimal percentual = config.has("comissao") ? config.get("comissao").getAsBigDecimal() : BigDecimal.ZERO;
         List<JsonObject> vendas = new ArrayList<>();
         for (JsonObject v : ServidorApi.vendasDoToken(token)) {
-            if (v.get("produto").getAsString().equals(produtoDasVendas(produto))) vendas.add(v);
+            if (v.get("produto").getAsString().equals(produtoDasVendas(produto)) && !v.has("recolhida")) vendas.add(v);
         }
         JsonObject ultimo = ultimo(token, produto);
         int fechadas = ultimo == null ? 0 : ultimo.get("vendas_fechadas").getAsInt();
