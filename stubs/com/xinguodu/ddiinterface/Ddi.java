@@ -464,4 +464,26 @@ public class Ddi {
         trilhas = null;
         return lidas;
     }
+
+    // ==================== Thermal printer ====================
+
+    // false: a firmware without the adjust-spacing print call, as older terminals have
+    private static volatile boolean impressoraAjustaEspacamento = true;
+
+    /** Simulates a printer firmware with (true, the start) or without (false) the adjust-spacing print call. */
+    public static void impressoraComAjusteEspacamento(boolean tem) {
+        impressoraAjustaEspacamento = tem;
+    }
+
+    /** Prints a 1-bit BMP of any height; 0 ok, -1 when the buffer holds no 1-bit BMP of len bytes. */
+    public static synchronized int ddi_thmprn_print_oneBitBMPImageByBuffer_adjustSpacing(byte[] bmp, int len) {
+        if (!impressoraAjustaEspacamento) {
+            throw new UnsatisfiedLinkError("ddi_thmprn_print_oneBitBMPImageByBuffer_adjustSpacing");
+        }
+        if (bmp == null || len < 62 || len > bmp.length || bmp[0] != 'B' || bmp[1] != 'M' || bmp[28] != 1) {
+            return -1;
+        }
+        int tamanho = (bmp[2] & 0xFF) | (bmp[3] & 0xFF) << 8 | (bmp[4] & 0xFF) << 16 | (bmp[5] & 0xFF) << 24;
+        return tamanho <= len ? 0 : -1;
+    }
 }
