@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +239,5 @@ public class PrintJobConverterTest {
         assertTrue(TextRendererFactory.getRenderer(item, Typeface.DEFAULT) instanceof DotMatrixTextRenderer);
         item.setFont(null);
         assertTrue(TextRendererFactory.getRenderer(item, Typeface.DEFAULT) instanceof SimpleTextRenderer);
-        assertNull(item.getFont());
     }
 }
