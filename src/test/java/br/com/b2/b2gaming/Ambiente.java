@@ -18,9 +18,13 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import gamehost.ServidorApi;
@@ -32,9 +36,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class Ambiente {
     public static final String EMAIL = "pdv@b2.example", SENHA = "1234";
 
+    // CallAPI's AsyncTasks run one at a time on a thread, as AsyncTask.execute does, and are counted until done
+    static final AtomicInteger pendentes = new AtomicInteger();
+    static final ExecutorService tarefas = Executors.newSingleThreadExecutor();
+
     /** Starts the stand-in API afresh and pairs a printer in Robolectric's Bluetooth. */
     public static void preparar() throws Exception {
         ServidorApi.iniciar();
+        ShadowPausedAsyncTask.overrideExecutor(tarefa -> {
+            pendentes.incrementAndGet();
+            tarefas.execute(() -> {
+                try {
+                    tarefa.run();
+                } finally {
+                    pendentes.decrementAndGet();
+                }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -87,12 +105,18 @@ public class Ambiente {
         return main;
     }
 
-    /** Taps a drawer item and returns the fragment then shown in content_frame. */
-    public static Fragment abrirItem(MainActivity main, int item) {
+    /** Taps a drawer item and returns the fragment then shown in content_frame, once its first requests are answered. */
+    public static Fragment abrirItem(MainActivity main, int item) throws InterruptedException {
         NavigationView navegacao = main.findViewById(R.id.nav_view);
         MenuItem menuItem = navegacao.getMenu().findItem(item);
         main.onNavigationItemSelected(menuItem);
-        shadowOf(Looper.getMainLooper()).idle();
+        esperarRespostas();
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Runs the main looper until no CallAPI request is in flight. */
+    public static void esperarRespostas() throws InterruptedException {
+        esperar(() -> pendentes.get() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

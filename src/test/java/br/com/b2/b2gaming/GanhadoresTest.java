@@ -33,7 +33,7 @@ public class GanhadoresTest {
         Ambiente.preparar();
     }
 
-    private void abrir(MainActivity principal) {
+    private void abrir(MainActivity principal) throws InterruptedException {
         main = principal;
         tela = Ambiente.abrirItem(main, R.id.nav_ganhadores).getView();
     }
