@@ -479,16 +479,18 @@ public class DoacoesFragment extends Fragment {
         JSONObject jsonObject = null;
         List<String> lables = new ArrayList<String>();
         lables.add(getResources().getString(R.string.combo_sorteio));
+        int selecionada = 1;
         for (int i = 0; i < array.length(); i++) {
             jsonObject = new JSONObject((String)array.getString(i));
             lables.add(jsonObject.getString("desc_combo"));
+            if (jsonObject.getString("id_partida").equals(bundle.getString("idPartida"))) selecionada = i + 1;
         }
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, lables);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(spinnerAdapter);
         if (periodos.length()>0) {
-            spinner.setSelection(1);
+            spinner.setSelection(selecionada);
         }
     }
 

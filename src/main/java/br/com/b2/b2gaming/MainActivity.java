@@ -233,6 +233,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_doar) {
             fragmentClass = DoacoesFragment.class;
             tag = "DoacoesFragment";
+        } else if (id == R.id.nav_sorteios) {
+            fragmentClass = ListaSorteiosFragment.class;
+            tag = "ListaSorteiosFragment";
         } else if (id == R.id.nav_rifa) {
             fragmentClass = RifaFragment.class;
             tag = "RifaFragment";

@@ -35,6 +35,11 @@ public class Ambiente {
     /** Starts the stand-in API afresh and pairs a printer in Robolectric's Bluetooth. */
     public static void preparar() throws Exception {
         ServidorApi.iniciar();
+        // Retrofit picks its platform once, from the VM's name: as on a device, its replies then reach the main looper
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
