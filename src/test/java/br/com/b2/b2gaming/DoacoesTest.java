@@ -69,12 +69,13 @@ public class DoacoesTest {
     @Test
     public void semNovidadesARecargaDe60sUsaAsPartidasGuardadas() throws Exception {
         DoacoesFragment doacoes = abrirDoacoes(Ambiente.abrirApp("POS"));
-        View carregando = doacoes.getView().findViewById(R.id.progressBar1);
+        Spinner periodo = doacoes.getView().findViewById(R.id.periodo);
+        periodo.setSelection(0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("", texto(doacoes, R.id.idPartida));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertEquals(View.VISIBLE, carregando.getVisibility());
-        Ambiente.esperar(() -> carregando.getVisibility() == View.GONE);
-        assertEquals(4, ((Spinner) doacoes.getView().findViewById(R.id.periodo)).getCount());
-        assertEquals("Sorteio 3", texto(doacoes, R.id.idPartida));
+        Ambiente.esperar(() -> texto(doacoes, R.id.idPartida).equals("Sorteio 3"));
+        assertEquals(4, periodo.getCount());
     }
 
     @Test
@@ -108,6 +109,7 @@ public class DoacoesTest {
         String impresso = ImpressoraBluetooth.impresso();
         assertImprimiu(impresso, cartela);
         assertTrue(impresso.contains(cartela.getString("hash")));
+        assertTrue(impresso.contains("\u001Dv0"));
 
         modal.findViewById(R.id.btnVoltar).performClick();
         Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != modal && ShadowDialog.getLatestDialog().isShowing());
@@ -248,8 +250,9 @@ public class DoacoesTest {
 
     /** Taps Confirmar on ConfirmarDoacaoFragment and waits for the "impressão realizada?" dialog. */
     private static Dialog confirmar(MainActivity main) throws InterruptedException {
+        Dialog antes = ShadowDialog.getLatestDialog();
         tela(main).getView().findViewById(R.id.btnConfirmarImpressaoCartela).performClick();
-        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarModal) != null);
+        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != antes && ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarModal) != null);
         return ShadowDialog.getLatestDialog();
     }
 
