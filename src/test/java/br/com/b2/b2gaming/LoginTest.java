@@ -125,7 +125,8 @@ public class LoginTest {
     public void cadaItemDoMenuAbreSuaTela() throws Exception {
         MainActivity main = Ambiente.abrirApp("POS");
         int[] itens = {R.id.nav_doar, R.id.nav_rifa, R.id.nav_credito, R.id.nav_pix, R.id.nav_consulta, R.id.nav_movimento,
-                R.id.nav_movimento_p, R.id.nav_senha, R.id.nav_reimprimir, R.id.nav_ganhadores, R.id.nav_recebimento, R.id.nav_pagamento};
+                R.id.nav_movimento_p, R.id.nav_senha, R.id.nav_reimprimir, R.id.nav_ganhadores, R.id.nav_recebimento, R.id.nav_pagamento,
+                R.id.nav_sorteios};
         for (int item : itens) {
             assertNotNull(Ambiente.abrirItem(main, item).getView());
         }
