@@ -3,57 +3,31 @@ package com.dorvovan.oaf.apiv3.device.reader;
 import com.xinguodu.ddiinterface.Ddi;
 
 // Contact slot: reports a card once one is inserted
-class IccSlotMonitor implements SlotMonitor {
-    private final MonitorCallback callback;
-    private final OnCardInfoListener listener;
+class IccSlotMonitor extends DriverSlotMonitor {
     private final int slotIndex = CardTypeMapper.slotIndexOf(CardSlotTypeEnum.ICC1);
-    private boolean opened;
-    private boolean finished;
 
     IccSlotMonitor(MonitorCallback callback, OnCardInfoListener listener) {
-        this.callback = callback;
-        this.listener = listener;
+        super(callback, listener);
     }
 
     @Override
-    public void poll() {
-        SearchResult result = null;
-        synchronized (this) {
-            if (finished) {
-                return;
-            }
-            try {
-                if (!opened) {
-                    Ddi.ddi_iccpsam_open(slotIndex);
-                    opened = true;
-                }
-                if (Ddi.ddi_iccpsam_get_status(slotIndex) > 1) {
-                    finished = true;
-                    CardInfoEntity info = new CardInfoEntity();
-                    info.cardSlot = CardSlotTypeEnum.ICC1;
-                    info.isICC = true;
-                    result = new SearchResult(listener, 0, info);
-                }
-            } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
-                e.printStackTrace();
-            }
-        }
-        // outside the lock: the callback halts the other monitors
-        if (result != null) {
-            callback.onResult(this, result);
-        }
+    void open() {
+        Ddi.ddi_iccpsam_open(slotIndex);
     }
 
     @Override
-    public synchronized void halt() {
-        finished = true;
-        try {
-            if (opened) {
-                Ddi.ddi_iccpsam_close(slotIndex);
-            }
-        } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
-            e.printStackTrace();
+    CardInfoEntity detect() {
+        if (Ddi.ddi_iccpsam_get_status(slotIndex) <= 1) {
+            return null;
         }
-        opened = false;
+        CardInfoEntity info = new CardInfoEntity();
+        info.cardSlot = CardSlotTypeEnum.ICC1;
+        info.isICC = true;
+        return info;
+    }
+
+    @Override
+    void close() {
+        Ddi.ddi_iccpsam_close(slotIndex);
     }
 }

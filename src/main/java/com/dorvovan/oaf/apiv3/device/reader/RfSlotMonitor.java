@@ -4,78 +4,53 @@ import com.dorvovan.oaf.apiv3.card.slot.SlotStateRegistry;
 import com.xinguodu.ddiinterface.Ddi;
 
 // Contactless field: reports a card once one is tapped
-class RfSlotMonitor implements SlotMonitor {
-    private final MonitorCallback callback;
-    private final OnCardInfoListener listener;
+class RfSlotMonitor extends DriverSlotMonitor {
     private final boolean felicaSupport;
     private final byte[] felicaSystemCode;
     private final byte[] felicaRequestCode;
-    private boolean opened;
-    private boolean finished;
 
     RfSlotMonitor(MonitorCallback callback, OnCardInfoListener listener, boolean felicaSupport,
                   byte[] felicaSystemCode, byte[] felicaRequestCode) {
-        this.callback = callback;
-        this.listener = listener;
+        super(callback, listener);
         this.felicaSupport = felicaSupport;
         this.felicaSystemCode = felicaSystemCode;
         this.felicaRequestCode = felicaRequestCode;
     }
 
     @Override
-    public void poll() {
-        SearchResult result = null;
-        synchronized (this) {
-            if (finished) {
-                return;
+    void open() {
+        Ddi.ddi_rf_open();
+        byte typeOrder = 0x3;   // type A + type B
+        if (felicaSupport) {
+            typeOrder = 0x4;
+            if (felicaSystemCode != null) {
+                Ddi.ddi_rf_iotrl_felica_set_syscode(felicaSystemCode);
             }
-            try {
-                if (!opened) {
-                    Ddi.ddi_rf_open();
-                    byte typeOrder = 0x3;   // type A + type B
-                    if (felicaSupport) {
-                        typeOrder = 0x4;
-                        if (felicaSystemCode != null) {
-                            Ddi.ddi_rf_iotrl_felica_set_syscode(felicaSystemCode);
-                        }
-                        if (felicaRequestCode != null) {
-                            Ddi.ddi_rf_iotrl_felica_set_reqcode(felicaRequestCode[0]);
-                        }
-                    }
-                    Ddi.ddi_rf_poweron(typeOrder);
-                    opened = true;
-                }
-                int status = Ddi.ddi_rf_get_status();
-                if (status > 1) {
-                    finished = true;
-                    if (status == 3 || status == 4) {
-                        // the search already activated the CPU card
-                        SlotStateRegistry.getInstance().setActive(CardSlotTypeEnum.RF, true, true);
-                    }
-                    CardInfoEntity info = new CardInfoEntity();
-                    info.cardSlot = CardSlotTypeEnum.RF;
-                    result = new SearchResult(listener, 0, info);
-                }
-            } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
-                e.printStackTrace();
+            if (felicaRequestCode != null) {
+                Ddi.ddi_rf_iotrl_felica_set_reqcode(felicaRequestCode[0]);
             }
         }
-        if (result != null) {
-            callback.onResult(this, result);
-        }
+        Ddi.ddi_rf_poweron(typeOrder);
     }
 
     @Override
-    public synchronized void halt() {
-        finished = true;
-        try {
-            if (opened) {
-                Ddi.ddi_rf_poweroff();
-                Ddi.ddi_rf_close();
-            }
-        } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
-            e.printStackTrace();
+    CardInfoEntity detect() {
+        int status = Ddi.ddi_rf_get_status();
+        if (status <= 1) {
+            return null;
         }
-        opened = false;
+        if (status == 3 || status == 4) {
+            // the search already activated the CPU card
+            SlotStateRegistry.getInstance().setActive(CardSlotTypeEnum.RF, true, true);
+        }
+        CardInfoEntity info = new CardInfoEntity();
+        info.cardSlot = CardSlotTypeEnum.RF;
+        return info;
+    }
+
+    @Override
+    void close() {
+        Ddi.ddi_rf_poweroff();
+        Ddi.ddi_rf_close();
     }
 }
