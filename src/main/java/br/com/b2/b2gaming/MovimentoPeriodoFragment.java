@@ -325,6 +325,9 @@ public class MovimentoPeriodoFragment extends Fragment {
         CallAPI api = new CallAPI(getView().getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object object) {
+                btnBuscar.setEnabled(true);
+                btnBuscar.setAlpha((float) 1.0);
+                ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 try {
                     final JSONObject resultJson = new JSONObject(object.toString());
                     if (resultJson.getBoolean("status") == true) {
@@ -375,6 +378,9 @@ public class MovimentoPeriodoFragment extends Fragment {
             @Override
             public void onFailure(Exception e) {
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                btnBuscar.setEnabled(true);
+                btnBuscar.setAlpha((float) 1.0);
+                ((DrawerLocker) getActivity()).setDrawerEnabled(true);
             }
         }, ENDPOINT + "/financeiro-periodo", "", "{\"data_inicial\": \"" + dataInicialJson +"\"," +
                 "\"data_final\": \"" + dataFinalJson + "\", " +
@@ -387,6 +393,9 @@ public class MovimentoPeriodoFragment extends Fragment {
             Toast toast = Toast.makeText(getView().getContext(), getResources().getString(R.string.informe_periodo), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER_VERTICAL, 0,0);
             toast.show();
+            btnBuscar.setEnabled(true);
+            btnBuscar.setAlpha((float) 1.0);
+            ((DrawerLocker) getActivity()).setDrawerEnabled(true);
         }
     }
 
