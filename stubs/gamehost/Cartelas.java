@@ -141,6 +141,7 @@ class Cartelas {
         resposta.addProperty("status", true);
         resposta.addProperty("msg", "Doação realizada com sucesso");
         resposta.addProperty("doado", valorCartela * quantidade);
+        resposta.addProperty("doados", valorCartela * quantidade);
         resposta.addProperty("url_consulta", usuario.getAsJsonObject("config").get("url").getAsString() + "/cartela/" + hash);
         resposta.add("cartelas", cartelas);
         ServidorApi.registrarVenda(token, "KENO", idPartida, valorCartela * quantidade, resposta);
