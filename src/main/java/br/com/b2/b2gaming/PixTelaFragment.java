@@ -182,7 +182,7 @@ public class PixTelaFragment extends Fragment {
                 PackageManager pacoteGerenciador = getActivity().getPackageManager();
                 try {
                     Intent mensagemZDG = new Intent(Intent.ACTION_SEND);
-                    JSONObject dados = jsonDataSorteio;
+                    JSONObject dados = jsonDataSorteio.getJSONObject("dados");
                     url = dados.getString("qrcode");
                     String data = dados.getString("data");
                     String nome_pdv = dados.getString("nome_pdv");

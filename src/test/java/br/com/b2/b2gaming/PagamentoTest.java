@@ -1,0 +1,183 @@
+package br.com.b2.b2gaming;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.budiyev.android.codescanner.CodeScanner;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+
+import gamehost.ServidorApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagamentoTest {
+    MainActivity main;
+    String pin, codigo;
+
+    @Before
+    public void preparar() throws Exception {
+        Ambiente.preparar();
+        main = Ambiente.abrirApp("POS");
+    }
+
+    /** Sells a R$20 credit from the drawer and keeps its PIN and validation code. */
+    private void venderCredito() throws Exception {
+        Fragment credito = Ambiente.abrirItem(main, R.id.nav_credito);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        credito.getView().findViewById(R.id.btnDoar2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarRifa).performClick();
+        Ambiente.esperar(() -> tela() instanceof CreditoTelaFragment);
+        pin = texto(tela().getView(), R.id.pin);
+        codigo = texto(tela().getView(), R.id.codigo).trim();
+    }
+
+    private Fragment tela() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String texto(View tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    /** The camera reads a ticket code: the scanner calls back on its own thread. */
+    private void ler(String texto) throws Exception {
+        CodeScanner scanner = ReflectionHelpers.getField(tela(), "codeScanner");
+        Thread camera = new Thread(() -> scanner.getDecodeCallback().onDecoded(new Result(texto, null, null, BarcodeFormat.QR_CODE)));
+        camera.start();
+        camera.join();
+    }
+
+    /** Taps the keypad of PagamentoDigitarFragment: the PIN, a touch on the code field, then the code. */
+    private void digitar(Fragment digitar, String pin, String codigo) {
+        View v = digitar.getView();
+        teclar(v, pin);
+        long agora = SystemClock.uptimeMillis();
+        v.findViewById(R.id.validacao).dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        teclar(v, codigo);
+        v.findViewById(R.id.btnConfirmar).performClick();
+    }
+
+    private static void teclar(View v, String digitos) {
+        int[] botoes = {R.id.btn0, R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5, R.id.btn6, R.id.btn7, R.id.btn8, R.id.btn9};
+        for (char c : digitos.toCharArray()) v.findViewById(botoes[c - '0']).performClick();
+    }
+
+    /** From the balances shown: confirm, then pay; returns the toast. */
+    private String pagar() throws Exception {
+        tela().getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Pin número: " + pin, texto(tela().getView(), R.id.pinPagamento));
+        assertEquals("50,00", texto(tela().getView(), R.id.valorPinPagamento));
+        ShadowToast.reset();
+        tela().getView().findViewById(R.id.btnConfirmar).performClick();
+        Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static double premioDaVenda() {
+        List<JsonObject> vendas = ReflectionHelpers.getStaticField(ServidorApi.class, "vendas");
+        return vendas.get(vendas.size() - 1).get("premio").getAsDouble();
+    }
+
+    @Test
+    public void premioPagoPeloQrCode() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo);
+        Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
+        View v = tela().getView();
+        assertEquals("CONSULTA " + pin + codigo.substring(0, 3), texto(v, R.id.tituloPagamento));
+        assertEquals("20,00", texto(v, R.id.valorDoado));
+        assertEquals("20,00", texto(v, R.id.saldoDoado));
+        assertEquals("50,00", texto(v, R.id.saldoPremio));
+        pin += codigo.substring(0, 3);
+
+        assertEquals("Pagamento realizado com sucesso", pagar());
+        assertTrue(tela() instanceof PagamentoFragment);
+        assertEquals(50.0, premioDaVenda(), 0);
+    }
+
+    @Test
+    public void premioPagoDigitandoPinECodigo() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        digitar(tela(), pin, codigo);
+        Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
+        assertEquals("CONSULTA " + pin, texto(tela().getView(), R.id.tituloPagamento));
+        assertEquals("50,00", texto(tela().getView(), R.id.saldoPremio));
+
+        assertEquals("Pagamento realizado com sucesso", pagar());
+        assertEquals(50.0, premioDaVenda(), 0);
+    }
+
+    @Test
+    public void campoVazioNaoConsulta() throws Exception {
+        Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        digitar(tela(), "12345678", "");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tela() instanceof PagamentoDigitarFragment);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("12345678", ((EditText) tela().getView().findViewById(R.id.pincode)).getText().toString());
+    }
+
+    @Test
+    public void creditoDesconhecidoMostraAMensagemEApagaOsCampos() throws Exception {
+        Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        digitar(tela(), "12345678", "999999");
+        Ambiente.esperar(() -> "Crédito não encontrado".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tela() instanceof PagamentoDigitarFragment);
+        assertEquals("", ((EditText) tela().getView().findViewById(R.id.pincode)).getText().toString());
+        assertEquals("", ((EditText) tela().getView().findViewById(R.id.validacao)).getText().toString());
+    }
+
+    @Test
+    public void premioJaPagoNaoEPagoDeNovo() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo);
+        Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
+        pin += codigo.substring(0, 3);
+        assertEquals("Pagamento realizado com sucesso", pagar());
+
+        ShadowToast.reset();
+        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo.substring(3));
+        Ambiente.esperar(() -> "O prêmio deste crédito já foi pago".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tela() instanceof PagamentoFragment);
+
+        ShadowToast.reset();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        tela().getView().findViewById(R.id.btnConfirmar).performClick();
+        Ambiente.esperar(() -> "O prêmio deste crédito já foi pago".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tela() instanceof PagamentoConfirmarConfirmacaoFragment);
+        assertEquals(50.0, premioDaVenda(), 0);
+    }
+}
