@@ -25,7 +25,7 @@ class Consultas {
             case "/ganhadores-partida":
                 return ganhadores(corpo);
             case "/pagar-premio":
-                return pagarPremio(corpo);
+                return corpo.has("id_cartela") ? pagarPremio(corpo) : null;
             case "/alterar-senha":
                 return alterarSenha(corpo);
         }

@@ -123,10 +123,12 @@ class RifasCreditos {
             pin = String.format("%08d", sorteio.nextInt(100000000));
         } while (pins.contains(pin));
 
-        JsonObject resposta = resposta(usuario, 1, valor, usuario.getAsJsonObject("config").get("url").getAsString() + "/credito/" + pin);
+        int validacao = 100000 + sorteio.nextInt(900000);
+        // the ticket's QR: the payment screen reads the PIN and validation code after its "="
+        JsonObject resposta = resposta(usuario, 1, valor, usuario.getAsJsonObject("config").get("url").getAsString() + "/credito?codigo=" + pin + validacao);
         resposta.addProperty("valor", (double) valor);
         resposta.addProperty("pin", pin);
-        resposta.addProperty("validacao", 100000 + sorteio.nextInt(900000));
+        resposta.addProperty("validacao", validacao);
         resposta.addProperty("telefone", ServidorApi.texto(corpo, "id_usuario"));
         resposta.addProperty("forma_pagamento", ServidorApi.texto(corpo, "forma_pagamento"));
         ServidorApi.registrarVenda(token, "CREDITO", 1, valor, resposta);
@@ -138,7 +140,7 @@ class RifasCreditos {
         String agora = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date());
         JsonObject cartela = new JsonObject();
         cartela.addProperty("id_partida", idPartida);
-        cartela.addProperty("hash", urlConsulta.substring(urlConsulta.lastIndexOf('/') + 1));
+        cartela.addProperty("hash", urlConsulta.substring(Math.max(urlConsulta.lastIndexOf('/'), urlConsulta.lastIndexOf('=')) + 1));
         cartela.addProperty("data_hora_partida", agora);
         cartela.addProperty("data_venda", agora);
         cartela.addProperty("nome_pdv", usuario.get("estabelecimento").getAsString());

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PagamentoTest {
     MainActivity main;
-    String pin, codigo;
+    String pin, codigo, qrDoBilhete;
 
     @Before
     public void preparar() throws Exception {
@@ -52,6 +52,8 @@ public class PagamentoTest {
         Ambiente.esperar(() -> tela() instanceof CreditoTelaFragment);
         pin = texto(tela().getView(), R.id.pin);
         codigo = texto(tela().getView(), R.id.codigo).trim();
+        List<JsonObject> vendas = ReflectionHelpers.getStaticField(ServidorApi.class, "vendas");
+        qrDoBilhete = vendas.get(vendas.size() - 1).getAsJsonObject("resposta").get("url_consulta").getAsString();
     }
 
     private Fragment tela() {
@@ -107,7 +109,7 @@ public class PagamentoTest {
     public void premioPagoPeloQrCode() throws Exception {
         venderCredito();
         Ambiente.abrirItem(main, R.id.nav_pagamento);
-        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo);
+        ler(qrDoBilhete);
         Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
         View v = tela().getView();
         assertEquals("CONSULTA " + pin + codigo.substring(0, 3), texto(v, R.id.tituloPagamento));
@@ -163,7 +165,7 @@ public class PagamentoTest {
     public void premioJaPagoNaoEPagoDeNovo() throws Exception {
         venderCredito();
         Ambiente.abrirItem(main, R.id.nav_pagamento);
-        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo);
+        ler(qrDoBilhete);
         Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
         pin += codigo.substring(0, 3);
         assertEquals("Pagamento realizado com sucesso", pagar());
