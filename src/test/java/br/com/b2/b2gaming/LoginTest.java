@@ -56,6 +56,7 @@ public class LoginTest {
         assertNotNull(login.findViewById(R.id.btnEntrar));
 
         Ambiente.abrirLogin("7", "POS");
+        assertEquals("http://api.07.gamehost.example", ReflectionHelpers.getStaticField(LoginActivity.class, "ENDPOINT"));
         SQLiteDatabase db = login.openOrCreateDatabase("b2gaming_v2", Context.MODE_PRIVATE, null);
         Cursor c = db.rawQuery("SELECT url FROM config", null);
         assertTrue(c.moveToFirst());
@@ -68,6 +69,13 @@ public class LoginTest {
     }
 
     @Test
+    public void linhaZeroUsaOEnderecoGeralECelularNaoImprime() {
+        LoginActivity login = Ambiente.abrirLogin("0", "Celular");
+        assertEquals("http://api.gamehost.example", ReflectionHelpers.getStaticField(LoginActivity.class, "ENDPOINT"));
+        assertFalse(login.getSharedPreferences(login.getString(R.string.pref_key), Context.MODE_PRIVATE).getBoolean("isPOS", true));
+    }
+
+    @Test
     public void loginAceitoAbreOMenuComOsItensDoUsuario() throws Exception {
         MainActivity main = Ambiente.abrirApp("POS");
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -76,6 +84,10 @@ public class LoginTest {
         assertTrue(nav.getMenu().findItem(R.id.nav_rifa).isVisible());
         assertTrue(nav.getMenu().findItem(R.id.nav_pagamento).isVisible());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DoacoesFragment);
+
+        LoginActivity proxima = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(Ambiente.EMAIL, ((TextView) proxima.findViewById(R.id.txtEmail)).getText().toString());
+        assertEquals(Ambiente.SENHA, ((TextView) proxima.findViewById(R.id.txtSenha)).getText().toString());
     }
 
     @Test
