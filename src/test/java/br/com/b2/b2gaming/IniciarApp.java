@@ -2,6 +2,7 @@ package br.com.b2.b2gaming;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android does (README): the stand-in API, a paired printer, LoginActivity launched, and
@@ -44,16 +49,16 @@ public class IniciarApp {
         login.findViewById(R.id.btnEntrar).performClick();
         LoginActivity tela = login;
         Intent[] aberta = new Intent[1];
-        Ambiente.esperar(() -> (aberta[0] = org.robolectric.Shadows.shadowOf(tela).getNextStartedActivity()) != null
+        Ambiente.esperar(() -> (aberta[0] = shadowOf(tela).getNextStartedActivity()) != null
                 || tela.findViewById(R.id.btnEntrar).isEnabled());
         if (aberta[0] == null) {
             System.out.println("== Login recusado: " + ShadowToast.getTextOfLatestToast());
             return;
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class, aberta[0]).setup().get();
-        Ambiente.esperar(() -> true);
-        Thread.sleep(500);
-        Ambiente.esperar(() -> true);
+        // the first screen loads its partidas 200 ms after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Ambiente.esperarRespostas();
         System.out.println("== MainActivity: " + main.getTitle());
         NavigationView nav = main.findViewById(R.id.nav_view);
         mostrar(nav.getHeaderView(0), "  ");
