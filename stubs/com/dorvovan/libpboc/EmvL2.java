@@ -20,6 +20,7 @@ import com.dorvovan.libpboc.callback.CerInfo;
 import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.libpboc.callback.ReadCardAgainInfo;
+import com.dorvovan.common.ByteUtils;
 import com.xinguodu.ddiinterface.Ddi;
 
 import java.util.ArrayList;
@@ -638,18 +639,10 @@ public class EmvL2 {
     }
 
     private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xFF));
-        }
-        return sb.toString();
+        return ByteUtils.byteArray2HexString(b);
     }
 
     private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return ByteUtils.hexString2ByteArray(s);
     }
 }
