@@ -1,7 +1,7 @@
 // Part of the stand-in of the game operator's API (see ServidorApi): prize payment of credits and the PIX calls.
 // A credit is one that /credito/comprar sold (ServidorApi.vendas, produto CREDITO). Its ticket code is the PIN followed
-// by the validation code: the app splits the scanned code three characters from the end and the typed one where the
-// seller typed it, so a credit is found by the PIN and validation code read together. Its prize is a rule of the data
+// by the three-digit validation code, as the app splits the scanned code; a credit is found by its PIN and its
+// validation code each as sold. Its prize is a rule of the data
 // file (section "premio_credito"): the value of the credit times "multiplicador"; the balance is the value itself
 // (the stand-in plays no games with it). Paying records the prize in the sale's "premio", which marks it paid.
 // PIX (section "pix"): the wallet balances by phone, and a QR payload (BR Code) made from the request.
@@ -29,13 +29,13 @@ class Pagamentos {
         return null;
     }
 
-    /** A venda do crédito cujo PIN seguido do código de validação é o código pedido, ou null. */
+    /** A venda do crédito do PIN e do código de validação pedidos, ou null. */
     static JsonObject credito(JsonObject corpo) {
-        String codigo = ServidorApi.texto(corpo, "pincode") + ServidorApi.texto(corpo, "validacao");
         for (JsonObject venda : ServidorApi.vendas) {
             if (!venda.get("produto").getAsString().equals("CREDITO")) continue;
             JsonObject resposta = venda.getAsJsonObject("resposta");
-            if (codigo.equals(resposta.get("pin").getAsString() + resposta.get("validacao").getAsString())) return venda;
+            if (ServidorApi.texto(corpo, "pincode").equals(resposta.get("pin").getAsString())
+                    && ServidorApi.texto(corpo, "validacao").equals(resposta.get("validacao").getAsString())) return venda;
         }
         return null;
     }

@@ -123,7 +123,7 @@ class RifasCreditos {
             pin = String.format("%08d", sorteio.nextInt(100000000));
         } while (pins.contains(pin));
 
-        int validacao = 100000 + sorteio.nextInt(900000);
+        int validacao = 100 + sorteio.nextInt(900);
         // the ticket's QR: the payment screen reads the PIN and validation code after its "="
         JsonObject resposta = resposta(usuario, 1, valor, usuario.getAsJsonObject("config").get("url").getAsString() + "/credito?codigo=" + pin + validacao);
         resposta.addProperty("valor", (double) valor);

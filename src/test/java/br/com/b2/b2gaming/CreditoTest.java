@@ -71,7 +71,7 @@ public class CreditoTest {
         assertTrue(pin.matches("\\d{8}"));
         assertEquals("20,00", texto(v, R.id.valor_doado));
         assertEquals(" Bar do Zé", texto(v, R.id.local));
-        assertTrue(texto(v, R.id.codigo).matches(" \\d{6}"));
+        assertTrue(texto(v, R.id.codigo).matches(" \\d{3}"));
         assertTrue(((ImageView) v.findViewById(R.id.qrcodeTela)).getDrawable() instanceof BitmapDrawable);
 
         String recibo = imprimir(tela);

@@ -112,11 +112,10 @@ public class PagamentoTest {
         ler(qrDoBilhete);
         Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
         View v = tela().getView();
-        assertEquals("CONSULTA " + pin + codigo.substring(0, 3), texto(v, R.id.tituloPagamento));
+        assertEquals("CONSULTA " + pin, texto(v, R.id.tituloPagamento));
         assertEquals("20,00", texto(v, R.id.valorDoado));
         assertEquals("20,00", texto(v, R.id.saldoDoado));
         assertEquals("50,00", texto(v, R.id.saldoPremio));
-        pin += codigo.substring(0, 3);
 
         assertEquals("Pagamento realizado com sucesso", pagar());
         assertTrue(tela() instanceof PagamentoFragment);
@@ -167,11 +166,10 @@ public class PagamentoTest {
         Ambiente.abrirItem(main, R.id.nav_pagamento);
         ler(qrDoBilhete);
         Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
-        pin += codigo.substring(0, 3);
         assertEquals("Pagamento realizado com sucesso", pagar());
 
         ShadowToast.reset();
-        ler("http://consulta.gamehost.example/credito?codigo=" + pin + codigo.substring(3));
+        ler(qrDoBilhete);
         Ambiente.esperar(() -> "O prêmio deste crédito já foi pago".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tela() instanceof PagamentoFragment);
 
