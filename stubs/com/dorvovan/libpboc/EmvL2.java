@@ -7,8 +7,8 @@
 // Flow 1: application selection (asked when several configured AIDs match), card number confirmation, PIN entry
 // (online PIN when going online, else offline plaintext PIN, then a prompt), remove card (contactless); online (203)
 // when the amount exceeds the selected AID's floor limit 9F1B (the payWave floor limit of a matching dynamic reader
-// limit, contactless) or when forced, approved offline (1) otherwise. Flow 2 approves (1) or declines (211) by the
-// online result. Like the kernel, it waits for each answer it asked for, at most the driver's timeout.
+// limit, contactless) or when forced, approved offline (201) otherwise. Flow 2 approves (1) or declines (-209) by
+// the online result. Like the kernel, it waits for each answer it asked for, at most the driver's timeout.
 // Its own codes: -213 card communication failed, -207 no application of the card is configured, -210 cancelled.
 package com.dorvovan.libpboc;
 
@@ -529,7 +529,7 @@ public class EmvL2 {
         dados.put("9F27", new byte[]{0x40});
         dados.put("8A", "Y1".getBytes());
         log("approved offline");
-        return 1;
+        return 201;
     }
 
     public int emvProcessFlow2(byte onlineOk, byte[] rejCode, byte[] authCode, byte[] field55) {
@@ -549,7 +549,7 @@ public class EmvL2 {
         if (!aprovada) {
             dados.put("9F27", new byte[]{0x00});
             erroQpboc = picc ? 2 : 0;
-            return 211;
+            return -209;
         }
         dados.put("9F27", new byte[]{0x40});
         return 1;

@@ -1489,7 +1489,7 @@ public class EmvHandlerImpl implements EmvHandler{
             aid = getTlv(new byte[]{(byte) 0x9F, (byte) 0x06}, EmvDataSourceEnum.FROM_KERNEL);
         }
         String aidStr = ByteUtils.byteArray2HexString(aid).toUpperCase();
-        return aidStr.contains("");
+        return aidStr.contains("A000000333");
     }
 
     // Maps kernel return codes to the API result codes

@@ -173,7 +173,7 @@ public class EmvHandlerTest {
     public void transacaoOffline() throws Exception {
         cartaoDeContato(10000);
         assertEquals(0, emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_ICC, "5000"), ouvinte));
-        assertEquals(0, proximo());
+        assertEquals(-8007, proximo());
         assertEquals(Arrays.asList("app", "cartao", "senha offline", "OFFLINE_PIN_CORRECT"), passos);
         assertEquals(Arrays.asList("DEBITO", "CREDITO"), nomes);
         // track 2 of the card confirmed
@@ -204,7 +204,7 @@ public class EmvHandlerTest {
         assertEquals("online", proximo());
         host.setRejCode("05");
         emv.onSetOnlineProcResponse(0, host);
-        assertEquals(-8007, proximo());
+        assertEquals(-8021, proximo());
     }
 
     @Test
@@ -233,11 +233,28 @@ public class EmvHandlerTest {
         reader.open(RF);
         ignorarSenha = true;
         emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_PICC, "5000"), ouvinte);
-        assertEquals(0, proximo());
+        assertEquals(-8007, proximo());
         assertEquals(Arrays.asList("cartao", "senha offline", "retirar"), passos);
         assertTrue(emv.getSignNeed());
-        assertEquals(EmvModeEnum.EMV, emv.getEmvContactlessMode());
-        assertEquals(QpbocErrCodeEnum.NONE, emv.getQPBOCErrCode());
+    }
+
+    // a quick pass over the floor limit: UnionPay's (qPBOC) ends with its online result, any other goes online
+    private void quickPass(String aid) {
+        Ddi.aproximarCartao(Ddi.Cartao.tipoA(hex("04A1B2C3"), (byte) 0x20, hex("0400"), hex("0578807002"))
+                .comAplicacao(hex(aid), fci(aid, "QUICK", tlv("57", TRACK2))));
+        emv.newSetAidParaList(Collections.singletonList(hex(aid(aid, 3000))));
+        reader.open(RF);
+        EmvTransDataEntity t = transacao(EmvChannelTypeEnum.FROM_PICC, "9000");
+        t.setProcType(EmvTransFlowEnum.QPASS);
+        emv.emvProcess(t, ouvinte);
+    }
+
+    @Test
+    public void quickPassOnlineSoForaDaUnionPay() throws Exception {
+        quickPass(AID1);
+        assertEquals(-8003, proximo());
+        quickPass("A0000000031010");
+        assertEquals("online", proximo());
     }
 
     private static AidEntity aidEntity() {

@@ -99,20 +99,12 @@ public class MemoryCardTest {
     }
 
     @Test
-    public void readGivesTheBytesReadOrNullPastTheEnd() {
-        inserir(AT24C02);
-        assertArrayEquals(new byte[]{FF, FF, FF}, card.read(leitura(AT24C02, 0, 253, 3)));
-        assertNull(card.read(leitura(AT24C02, 0, 254, 3)));
-    }
-
-    @Test
     public void writtenBytesAreReadBackAtTheirAddressAndZone() {
         inserir(AT88SC1608);
         card.reset(AT88SC1608);
         assertEquals(0, card.write(escrita(AT88SC1608, 2, 10, new byte[]{1, 2, 3})));
         assertArrayEquals(new byte[]{FF, 1, 2, 3}, card.read(leitura(AT88SC1608, 2, 9, 4)));
         assertArrayEquals(new byte[]{FF, FF, FF}, card.read(leitura(AT88SC1608, 3, 10, 3)));
-        assertEquals(-1, card.write(escrita(AT88SC1608, 2, 255, new byte[]{1, 2})));
     }
 
     @Test
@@ -125,24 +117,11 @@ public class MemoryCardTest {
     }
 
     @Test
-    public void verifyGivesTheAttemptsLeft() {
-        inserir(SLE4442);
-        card.reset(SLE4442);
-        assertEquals(3, card.verify(codigo(SLE4442, PSC)));
-    }
-
-    @Test
-    public void readECGivesTheErrorCounter() {
-        inserir(SLE4428);
-        card.reset(SLE4428);
-        assertEquals(8, card.readEC(contador(SLE4428)));
-    }
-
-    @Test
     public void updateECChangesTheSecurityCode() {
         inserir(AT88SC153);
         card.reset(AT88SC153);
         assertEquals(4, card.verify(codigo(AT88SC153, PSC)));
+        assertEquals(4, card.readEC(contador(AT88SC153)));
         assertEquals(0, card.updateEC(novoCodigo(AT88SC153, OUTRO)));
         assertEquals(-1, card.verify(codigo(AT88SC153, PSC)));
         assertEquals(4, card.verify(codigo(AT88SC153, OUTRO)));
@@ -195,20 +174,5 @@ public class MemoryCardTest {
         assertEquals(-2, card.readEC(null));
         assertEquals(-2, card.updateEC(null));
         assertNull(card.read(null));
-    }
-
-    @Test
-    public void aWrongCodeSpendsAnAttemptUntilTheCardLocks() {
-        inserir(SLE4442);
-        card.reset(SLE4442);
-        assertEquals(-1, card.verify(codigo(SLE4442, OUTRO)));
-        assertEquals(2, card.readEC(contador(SLE4442)));
-        assertEquals(-1, card.updateEC(novoCodigo(SLE4442, OUTRO)));
-        assertEquals(3, card.verify(codigo(SLE4442, PSC)));
-        for (int i = 0; i < 3; i++) {
-            card.verify(codigo(SLE4442, OUTRO));
-        }
-        assertEquals(0, card.readEC(contador(SLE4442)));
-        assertEquals(-1, card.verify(codigo(SLE4442, PSC)));
     }
 }

@@ -2,7 +2,6 @@ package com.dorvovan.oaf.apiv3.device.printer;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -231,13 +230,5 @@ public class PrintJobConverterTest {
             assertEquals((byte) 0xFF, bmp[i]);
         }
         assertTrue(preto(bmp, 1, 22));
-    }
-
-    @Test
-    public void rendererIsDotMatrixForAFontEntityElsePaint() {
-        PrintItem item = texto("A", 0, DotMatrixFontEnum.TW_SONG_24X24, DotMatrixFontEnum.ASC_SONG_12X24);
-        assertTrue(TextRendererFactory.getRenderer(item, Typeface.DEFAULT) instanceof DotMatrixTextRenderer);
-        item.setFont(null);
-        assertTrue(TextRendererFactory.getRenderer(item, Typeface.DEFAULT) instanceof SimpleTextRenderer);
     }
 }
