@@ -305,6 +305,7 @@ public class ConfirmarDoacaoFragment extends Fragment {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                avisarErroImpressao();
                             }
                         } else {
                             /**
@@ -444,6 +445,11 @@ public class ConfirmarDoacaoFragment extends Fragment {
                 String g3 = String.format("%02d", obj.getInt("g3"))+"|";
                 String o3 = String.format("%02d", obj.getInt("o3"));
 
+                if (i + 1 == jsonArray.length()) {
+                    info.append("*"+getResources().getString(R.string.printer_cartelas)+":* " + String.valueOf(idCartela) +
+                    "\n------------------------------- \n");
+                    break;
+                }
                 JSONObject objDuas = new JSONObject(jsonArray.getString(i+1));
                 int idCartelaDuas = objDuas.getInt("id_cartela");
 
@@ -682,6 +688,7 @@ public class ConfirmarDoacaoFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            avisarErroImpressao();
                         }
                     } else {
                         /**
@@ -877,12 +884,16 @@ public class ConfirmarDoacaoFragment extends Fragment {
                             }
                         } catch (EscPosConnectionException e) {
                             e.printStackTrace();
+                            avisarErroImpressao();
                         } catch (EscPosBarcodeException e) {
                             e.printStackTrace();
+                            avisarErroImpressao();
                         } catch (EscPosEncodingException e) {
                             e.printStackTrace();
+                            avisarErroImpressao();
                         } catch (EscPosParserException e) {
                             e.printStackTrace();
+                            avisarErroImpressao();
                         }
                     }
 
@@ -934,6 +945,37 @@ public class ConfirmarDoacaoFragment extends Fragment {
                         String g3 = String.format("%02d", obj.getInt("g3"))+"|";
                         String o3 = String.format("%02d", obj.getInt("o3"));
 
+                        if (i + 1 == jsonArray.length()) {
+                            if (!isCartelinha && jsonArray.length() <= 50) {
+                                if (Build.MODEL.equals("GPOS700")) {
+                                    builder.append("[L]<b>" + getResources().getString(R.string.printer_cartelas) + ":</b>" + String.valueOf(idCartela) + "\n"
+                                            + "[C]***************************\n"
+                                            + "[C]" + b1 + i1 + n1 + g1 + o1 + " \n"
+                                            + "[C]***************************\n"
+                                            + "[C]" + b2 + i2 + n2 + g2 + o2 + " \n"
+                                            + "[C]***************************\n"
+                                            + "[C]" + b3 + i3 + n3 + g3 + o3 + " \n"
+                                            + "[C]***************************\n"
+                                            + "[L]\n");
+                                } else {
+                                    builder.append("[L]<b>" + getResources().getString(R.string.printer_cartelas) + ":</b>" + String.valueOf(idCartela) + "\n"
+                                            + "[C]------------------------------- \n"
+                                            + "[C]<font>" + b1 + i1 + n1 + g1 + o1 + " </font>\n"
+                                            + "[C]-------------------------------\n"
+                                            + "[C]<font>" + b2 + i2 + n2 + g2 + o2 + " </font>\n"
+                                            + "[C]-------------------------------\n"
+                                            + "[C]<font>" + b3 + i3 + n3 + g3 + o3 + " </font>\n"
+                                            + "[C]-------------------------------\n"
+                                            + "[L]\n"
+                                    );
+                                }
+                            } else {
+                                builder.append("[L]<b>" + getResources().getString(R.string.printer_cartelinhas) + ":</b>" + String.valueOf(idCartela) + "\n"
+                                        + "[L]\n"
+                                );
+                            }
+                            break;
+                        }
                         JSONObject objDuas = new JSONObject(jsonArray.getString(i+1));
                         int idCartelaDuas = objDuas.getInt("id_cartela");
 
@@ -1016,12 +1058,16 @@ public class ConfirmarDoacaoFragment extends Fragment {
                         validateIsPrinter();
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosBarcodeException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosEncodingException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosParserException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     }
 
                 } else if (tipo_emacoes == 3) {
@@ -1120,12 +1166,16 @@ public class ConfirmarDoacaoFragment extends Fragment {
                         }
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosBarcodeException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosEncodingException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     } catch (EscPosParserException e) {
                         e.printStackTrace();
+                        avisarErroImpressao();
                     }
 
                     validateIsPrinter();
@@ -1298,6 +1348,23 @@ public class ConfirmarDoacaoFragment extends Fragment {
                         String g3 = String.format("%02d", obj.getInt("g3"))+"|";
                         String o3 = String.format("%02d", obj.getInt("o3"));
 
+                        if (i + 1 == jsonArray.length()) {
+                            if (!isCartelinha && jsonArray.length() <= 50) {
+                                builder.append("[L]" + getResources().getString(R.string.printer_cartelas) + ":" + String.valueOf(idCartela) +
+                                        "\n[C]------------------------------- \n" +
+                                        "[C] " + b1 + i1 + n1 + g1 + o1 + " \n" +
+                                        "[C] -------------------------------\n" +
+                                        "[C] " + b2 + i2 + n2 + g2 + o2 + " \n" +
+                                        "[C] -------------------------------\n" +
+                                        "[C] " + b3 + i3 + n3 + g3 + o3 + " \n" +
+                                        "[C] -------------------------------\n" +
+                                        "[L]\n");
+                            } else {
+                                builder.append("[L]" + getResources().getString(R.string.printer_cartelinhas) + ":" + String.valueOf(idCartela) +
+                                        "\n[L]\n");
+                            }
+                            break;
+                        }
                         JSONObject objDuas = new JSONObject(jsonArray.getString(i+1));
                         int idCartelaDuas = objDuas.getInt("id_cartela");
 
@@ -1463,12 +1530,16 @@ public class ConfirmarDoacaoFragment extends Fragment {
             btnVoltarDoacao.setAlpha(1f);
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         }
     }
 
@@ -1638,6 +1709,41 @@ public class ConfirmarDoacaoFragment extends Fragment {
                         String g3 = String.format("%02d", obj.getInt("g3"))+"|";
                         String o3 = String.format("%02d", obj.getInt("o3"));
 
+                        if (i + 1 == jsonArray.length()) {
+                            if (!isCartelinha && jsonArray.length() <= 50) {
+                                if (Build.MODEL.equals("GPOS700")) {
+                                    builder.append("[L]<b>" +
+                                            getResources().getString(R.string.printer_cartelas) + ":</b>" +
+                                            String.valueOf(idCartela) +
+                                            "\n[C]***************************\n" +
+                                            "[C]" + b1 + i1 + n1 + g1 + o1 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[C]" + b2 + i2 + n2 + g2 + o2 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[C]" + b3 + i3 + n3 + g3 + o3 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[L]\n");
+                                } else {
+                                    builder.append("[L]<b>" + getResources().getString(R.string.printer_cartelas) + ":</b>" + String.valueOf(idCartela) +
+                                            "\n[C]------------------------------- \n" +
+                                            "[C]<font>" + b1 + i1 + n1 + g1 + o1 + " </font>\n" +
+                                            "[C]-------------------------------\n" +
+                                            "[C]<font>" + b2 + i2 + n2 + g2 + o2 + " </font>\n" +
+                                            "[C]-------------------------------\n" +
+                                            "[C]<font>" + b3 + i3 + n3 + g3 + o3 + " </font>\n" +
+                                            "[C]-------------------------------\n" +
+                                            "[L]\n"
+                                    );
+                                }
+                            } else {
+                                builder.append("[L]<b>" +
+                                        getResources().getString(R.string.printer_cartelinhas) + ":</b>" +
+                                        String.valueOf(idCartela) +
+                                        "\n[L]\n"
+                                );
+                            }
+                            break;
+                        }
                         JSONObject objDuas = new JSONObject(jsonArray.getString(i+1));
                         int idCartelaDuas = objDuas.getInt("id_cartela");
 
@@ -1835,12 +1941,16 @@ public class ConfirmarDoacaoFragment extends Fragment {
 
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            avisarErroImpressao();
         } catch (Exception e){
             e.printStackTrace();
 
@@ -1850,6 +1960,19 @@ public class ConfirmarDoacaoFragment extends Fragment {
             btnVoltarDoacao.setEnabled(true);
             btnVoltarDoacao.setAlpha(1f);
         }
+    }
+
+    private void avisarErroImpressao() {
+        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+
+        btnConfirmarImpressaoCartela.setEnabled(true);
+        btnConfirmarImpressaoCartela.setAlpha(1f);
+
+        btnVoltarDoacao.setEnabled(true);
+        btnVoltarDoacao.setAlpha(1f);
+
+        ((DrawerLocker) getActivity()).setDrawerEnabled(true);
+        sharedPreferences.edit().putBoolean("isPrinting", false).apply();
     }
 
     private static void hideKeyboard(Activity activity) {

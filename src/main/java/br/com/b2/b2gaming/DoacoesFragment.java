@@ -480,10 +480,11 @@ public class DoacoesFragment extends Fragment {
         List<String> lables = new ArrayList<String>();
         lables.add(getResources().getString(R.string.combo_sorteio));
         int selecionada = 1;
+        String escolhida = idSorteio != 0 ? String.valueOf(idSorteio) : bundle.getString("idPartida");
         for (int i = 0; i < array.length(); i++) {
             jsonObject = new JSONObject((String)array.getString(i));
             lables.add(jsonObject.getString("desc_combo"));
-            if (jsonObject.getString("id_partida").equals(bundle.getString("idPartida"))) selecionada = i + 1;
+            if (jsonObject.getString("id_partida").equals(escolhida)) selecionada = i + 1;
         }
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, lables);

@@ -121,6 +121,7 @@ public class ListaSorteiosFragment extends Fragment {
         call.enqueue(new Callback<Partidas>() {
             @Override
             public void onResponse(Call<Partidas> call, Response<Partidas> response) {
+                if (getView() == null) return;
                 call.cancel();
                 Log.d("onResponse", "onResponse: "+response);
 
@@ -161,6 +162,7 @@ public class ListaSorteiosFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Partidas> call, Throwable t) {
+                if (getView() == null) return;
                 loading.setVisibility(View.GONE);
                 ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 Toast.makeText(getView().getContext(), "Ocorreu um erro ao listas as partidas, verifique sua conexão e tente novamente",
@@ -227,6 +229,7 @@ public class ListaSorteiosFragment extends Fragment {
 
         //Thread recarrega as partidas a cada 90 segundos
         try {
+            if (reloadThread != null) reloadThread.interrupt();
             reloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

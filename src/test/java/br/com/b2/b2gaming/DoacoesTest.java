@@ -1,14 +1,18 @@
 package br.com.b2.b2gaming;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
@@ -28,10 +32,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +233,119 @@ public class DoacoesTest {
         assertEquals("R$ 250,00", texto(doacoes, R.id.vlrCartela));
     }
 
+    @Test
+    public void aRecargaDe60sMantemAPartidaEscolhida() throws Exception {
+        DoacoesFragment doacoes = abrirDoacoes(Ambiente.abrirApp("POS"));
+        Spinner periodo = doacoes.getView().findViewById(R.id.periodo);
+        periodo.setSelection(3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Sorteio 5", texto(doacoes, R.id.idPartida));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        View carregando = doacoes.getView().findViewById(R.id.progressBar1);
+        Ambiente.esperar(() -> carregando.getVisibility() == View.GONE);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(3, periodo.getSelectedItemPosition());
+        assertEquals("Sorteio 5", texto(doacoes, R.id.idPartida));
+        assertEquals("R$ 5.000,00", texto(doacoes, R.id.vlrCartela));
+    }
+
+    @Test
+    public void onzeCartelasSaemTodasNaImpressaoNaReimpressaoENoWhatsApp() throws Exception {
+        MainActivity main = Ambiente.abrirApp("POS");
+        abrirDoacoes(main);
+        Dialog modal = confirmar(venderOnze(main));
+        JSONArray cartelas = ultimaVenda().getJSONArray("cartelas");
+        assertEquals(11, cartelas.length());
+        String impresso = ImpressoraBluetooth.impresso();
+        for (int i = 0; i < 11; i++) assertImprimiu(impresso, cartelas.getJSONObject(i));
+
+        modal.findViewById(R.id.btnVoltar).performClick();
+        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != modal && ShadowDialog.getLatestDialog().isShowing());
+        impresso = ImpressoraBluetooth.impresso();
+        assertTrue(impresso.contains("REIMPRESSAO"));
+        for (int i = 0; i < 11; i++) assertImprimiu(impresso, cartelas.getJSONObject(i));
+
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        main.getSharedPreferences(main.getString(R.string.pref_key), Context.MODE_PRIVATE).edit()
+                .putBoolean("isPOS", false).putBoolean("isUSB", false).apply();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarModal).performClick();
+        shadowOf(getMainLooper()).idle();
+        carregar((DoacoesFragment) tela(main));
+        confirmar(venderOnze(main));
+        String texto = ((Intent) shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT))
+                .getStringExtra(Intent.EXTRA_TEXT);
+        cartelas = ultimaVenda().getJSONArray("cartelas");
+        for (int i = 0; i < 11; i++) assertTrue(texto.matches("(?s).*:\\* " + cartelas.getJSONObject(i).getInt("id_cartela") + "\\s.*"));
+    }
+
+    @Test
+    public void impressoraDe15ColunasImprimeAsOnzeCartelas() throws Exception {
+        ShadowBuild.setModel("Q2");
+        MainActivity main = Ambiente.abrirApp("POS");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        carregar((DoacoesFragment) tela(main));
+        confirmar(venderOnze(main));
+        JSONArray cartelas = ultimaVenda().getJSONArray("cartelas");
+        String impresso = ImpressoraBluetooth.impresso();
+        for (int i = 0; i < 11; i++) assertImprimiu(impresso, cartelas.getJSONObject(i));
+    }
+
+    @Test
+    public void impressoraDesconectadaAvisaEDevolveBotoesEMenu() throws Exception {
+        MainActivity main = Ambiente.abrirApp("POS");
+        abrirDoacoes(main).getView().findViewById(R.id.btnDoar1).performClick();
+        shadowOf(getMainLooper()).idle();
+        MainActivity.printerMain.disconnectPrinter();
+        assertAvisouErroDeImpressao(main);
+        assertFalse(main.getSharedPreferences(main.getString(R.string.pref_key), Context.MODE_PRIVATE).getBoolean("isPrinting", true));
+    }
+
+    @Test
+    public void impressoraDe15ColunasDesconectadaAvisaEDevolveBotoesEMenu() throws Exception {
+        ShadowBuild.setModel("Q2");
+        MainActivity main = Ambiente.abrirApp("POS");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
+        carregar(doacoes);
+        doacoes.getView().findViewById(R.id.btnDoar1).performClick();
+        shadowOf(getMainLooper()).idle();
+        MainActivity.printerMain.disconnectPrinter();
+        assertAvisouErroDeImpressao(main);
+    }
+
+    @Test
+    public void semImpressoraPareadaAvisaEDevolveBotoesEMenu() throws Exception {
+        ShadowBuild.setModel("Q2");
+        MainActivity.printerMain = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        MainActivity main = Ambiente.abrirApp("POS");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
+        carregar(doacoes);
+        doacoes.getView().findViewById(R.id.btnDoar1).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertAvisouErroDeImpressao(main);
+    }
+
+    @Test
+    public void listaDeSorteiosRecarregadaDepoisDeSairNaoQuebra() throws Exception {
+        MainActivity main = Ambiente.abrirApp("POS");
+        Fragment lista = Ambiente.abrirItem(main, R.id.nav_sorteios);
+        TableLayout tabela = lista.getView().findViewById(R.id.tabela);
+        Ambiente.esperar(() -> tabela.getChildCount() == 3);
+        // the 90 s reload is in flight when the user taps a partida
+        ReflectionHelpers.callInstanceMethod(lista, "getPeriodosRetroit", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        tabela.getChildAt(1).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertNotEquals(lista, tela(main));
+        Thread.sleep(500);
+        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
+        carregar(doacoes);
+        assertEquals("Sorteio 4", texto(doacoes, R.id.idPartida));
+    }
+
     private static Fragment tela(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
@@ -254,6 +373,26 @@ public class DoacoesTest {
         tela(main).getView().findViewById(R.id.btnConfirmarImpressaoCartela).performClick();
         Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != antes && ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarModal) != null);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sets the quantity selector to 11 (an odd count above nine) and opens ConfirmarDoacaoFragment with it. */
+    private static MainActivity venderOnze(MainActivity main) {
+        Button seletor = tela(main).getView().findViewById(R.id.qtdeCartelasSeletor);
+        seletor.setText("11");
+        seletor.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Total de cartelas: 11", texto(tela(main), R.id.qtdeInformada));
+        return main;
+    }
+
+    /** Taps Confirmar on a sale whose receipt can't be printed: the print failure message, the buttons and the menu come back. */
+    private static void assertAvisouErroDeImpressao(MainActivity main) throws InterruptedException {
+        View confirmar = tela(main).getView().findViewById(R.id.btnConfirmarImpressaoCartela);
+        confirmar.performClick();
+        Ambiente.esperar(confirmar::isEnabled);
+        assertEquals("Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", ShadowToast.getTextOfLatestToast());
+        assertTrue(tela(main).getView().findViewById(R.id.btnVoltar).isEnabled());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
     }
 
     /** The last sale of the PDV as the stand-in keeps it (its /reimprimir reply). */
