@@ -151,6 +151,7 @@ public class ReimpremirFragment extends Fragment {
         call.enqueue(new Callback<Doacoes>() {
             @Override
             public void onResponse(Call<Doacoes> call, Response<Doacoes> response) {
+                if (getView() == null) return;
                 Log.d("onResponse", "onResponse: " + response);
                 call.cancel();
                 try {
@@ -322,6 +323,7 @@ public class ReimpremirFragment extends Fragment {
 
             @Override
             public void onFailure(Call<Doacoes> call, Throwable t) {
+                if (getView() == null) return;
                 Toast.makeText(getView().getContext(), "Ocorreu um erro ao listas as partidas, verifique sua conexão e tente novamente", Toast.LENGTH_LONG).show();
             }
         });
@@ -376,12 +378,16 @@ public class ReimpremirFragment extends Fragment {
 
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                     } catch (EscPosParserException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                     } catch (EscPosEncodingException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                     } catch (EscPosBarcodeException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -514,6 +520,29 @@ public class ReimpremirFragment extends Fragment {
                             headerB3 += String.format("%02d",cartela.getInt("o3"));
 
 
+                            if (i + 1 == jsonArray.length()) {
+                                if (isCartelinha || jsonArray.length() > 50) {
+                                    carCartelaTotal.append("[L]" +
+                                            getResources().getString(R.string.printer_cartelinhas) + ":" +
+                                            String.valueOf(cartelaId) +
+                                            "\n[L]" +
+                                            "\n");
+                                } else {
+                                    carCartelaTotal.append("[L]" + getResources().getString(R.string.printer_cartelas) + ":" +
+                                            String.valueOf(cartelaId) +
+                                            "\n[C]" +
+                                            "------------------------------- \n" +
+                                            "[C] " + headerB1 + " \n" +
+                                            "[C] -------------------------------\n" +
+                                            "[C] " + headerB2 + " \n" +
+                                            "[C] -------------------------------\n" +
+                                            "[C] " + headerB3 + " \n" +
+                                            "[C] -------------------------------" +
+                                            "\n[L]"  +
+                                            "\n" );
+                                }
+                                break;
+                            }
                             JSONObject cartela2 = new JSONObject(jsonArray.getString(i+1));
 
                             int cartelaId2 = cartela2.getInt("id_cartela");
@@ -748,6 +777,7 @@ public class ReimpremirFragment extends Fragment {
                 }
             } else {
                 Toast.makeText(getView().getContext(), clienteObject.getString("msg"), Toast.LENGTH_LONG).show();
+                return;
             }
             ((TextView)getView().findViewById(R.id.reimprimir)).setText("Reimpressão realizada com sucesso");
             Toast toast = Toast.makeText(getView().getContext(),"Reimpressão realizada com sucesso",Toast.LENGTH_LONG);
@@ -759,12 +789,16 @@ public class ReimpremirFragment extends Fragment {
             Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -803,7 +837,7 @@ public class ReimpremirFragment extends Fragment {
                         //catch errors;
                     }
 
-                    if (!Build.MODEL.equals("V2")) {
+                    if (!Build.MODEL.equals("V2") && !Build.MODEL.equals("GPOS700")) {
                         printer.printFormattedText(
                             "[C]<font size='big'>bilhetedigital.example</font>\n" +
                                     "[C]<font size='big'>" + Utils.formatMoneyPTBR(valorCartela) + "</font>" +
@@ -856,12 +890,16 @@ public class ReimpremirFragment extends Fragment {
             Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -991,6 +1029,44 @@ public class ReimpremirFragment extends Fragment {
                         headerB3 += String.format("%02d",cartela.getInt("o3"));
 
 
+                        if (i + 1 == jsonArray.length()) {
+                            if (!isCartelinha && jsonArray.length() <= 50) {
+                                if (Build.MODEL.equals("GPOS700")) {
+                                    carCartelaTotal.append("[L]<b>" +
+                                            getResources().getString(R.string.printer_cartelas) + ":</b>" +
+                                            String.valueOf(cartelaId) +
+                                            "\n[C]***************************\n" +
+                                            "[C]" + headerB1 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[C]" + headerB2 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[C]" + headerB3 + " \n" +
+                                            "[C]***************************\n" +
+                                            "[L]\n");
+                                } else {
+                                    carCartelaTotal.append("[L]<b>" +
+                                            getResources().getString(R.string.printer_cartelas) + ":</b>" +
+                                            String.valueOf(cartelaId) +
+                                            "\n[C]------------------------------- \n" +
+                                            "[C]<font>" + headerB1 + " </font>\n" +
+                                            "[C]-------------------------------\n" +
+                                            "[C]<font>" + headerB2 + " </font>\n" +
+                                            "[C]-------------------------------\n" +
+                                            "[C]<font>" + headerB3 + " </font>\n" +
+                                            "[C]-------------------------------" +
+                                            "\n[L]" +
+                                            "\n"
+                                    );
+                                }
+                            } else {
+                                carCartelaTotal.append("[L]<b>" +
+                                        getResources().getString(R.string.printer_cartelinhas) + ":</b>" +
+                                        String.valueOf(cartelaId) +
+                                        "\n[L]" +
+                                        "\n" );
+                            }
+                            break;
+                        }
                         JSONObject cartela2 = new JSONObject(jsonArray.getString(i+1));
 
                         int cartelaId2 = cartela2.getInt("id_cartela");
@@ -1335,14 +1411,24 @@ public class ReimpremirFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
+            ((DrawerLocker)getActivity()).setDrawerEnabled(true);
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            ((DrawerLocker)getActivity()).setDrawerEnabled(true);
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            ((DrawerLocker)getActivity()).setDrawerEnabled(true);
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            ((DrawerLocker)getActivity()).setDrawerEnabled(true);
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            ((DrawerLocker)getActivity()).setDrawerEnabled(true);
         }
     }
 
@@ -1424,6 +1510,12 @@ public class ReimpremirFragment extends Fragment {
                 headerB3 += String.format("%02d",cartela.getInt("o3"));
 
 
+                if (i + 1 == jsonArray.length()) {
+                    carCartelaTotal.append("*"+ getResources().getString(R.string.printer_cartelas) +":* " +
+                            String.valueOf(cartelaId) +
+                            "\n------------------------------- \n");
+                    break;
+                }
                 JSONObject cartela2 = new JSONObject(jsonArray.getString(i+1));
 
                 int cartelaId2 = cartela2.getInt("id_cartela");

@@ -1,6 +1,7 @@
 package br.com.b2.b2gaming;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
@@ -9,14 +10,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -24,6 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,17 +57,35 @@ public class ReimprimirTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Sells bingo cards on the first screen (DoacoesFragment) with an amount button; returns the cards the stand-in sold. */
-    private List<JsonElement> venderCartelas(int botao) throws Exception {
+    /** Waits until the first screen (DoacoesFragment) has loaded its partidas. */
+    private Fragment esperarDoacoes() throws Exception {
         Fragment doacoes = tela();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         Ambiente.esperar(() -> doacoes.getView().findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+        return doacoes;
+    }
+
+    /** Sells bingo cards on the first screen (DoacoesFragment) with an amount button; returns the cards the stand-in sold. */
+    private List<JsonElement> venderCartelas(int botao) throws Exception {
+        Fragment doacoes = esperarDoacoes();
         doacoes.getView().findViewById(botao).performClick();
         shadowOf(getMainLooper()).idle();
         tela().getView().findViewById(R.id.btnConfirmarImpressaoCartela).performClick();
         Ambiente.esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarModal) != null);
         ImpressoraBluetooth.impresso();
         shadowOf(main).clearNextStartedActivities();
+        List<JsonObject> vendas = ReflectionHelpers.getStaticField(ServidorApi.class, "vendas");
+        List<JsonElement> cartelas = new ArrayList<>();
+        vendas.get(vendas.size() - 1).getAsJsonObject("resposta").getAsJsonArray("cartelas").forEach(cartelas::add);
+        return cartelas;
+    }
+
+    /** Sells cards of partida 3 for this PDV straight at the stand-in (a count the app's buttons don't offer); returns them. */
+    private List<JsonElement> venderNoServidor(int quantidade) throws Exception {
+        HttpURLConnection conexao = (HttpURLConnection) new URL("http://api.07.gamehost.example/vender-cartela").openConnection();
+        conexao.setDoOutput(true);
+        conexao.getOutputStream().write(("{\"token\":\"tk-pdv-101\",\"id_partida\":3,\"qtd_cartelas\":" + quantidade + "}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, conexao.getResponseCode());
         List<JsonObject> vendas = ReflectionHelpers.getStaticField(ServidorApi.class, "vendas");
         List<JsonElement> cartelas = new ArrayList<>();
         vendas.get(vendas.size() - 1).getAsJsonObject("resposta").getAsJsonArray("cartelas").forEach(cartelas::add);
@@ -87,6 +114,10 @@ public class ReimprimirTest {
             return impresso.indexOf("REIMPRESSAO") >= 0;
         });
         return impresso.toString();
+    }
+
+    private boolean menuLiberado() {
+        return ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED;
     }
 
     private static String linha(JsonObject cartela, int n) {
@@ -194,5 +225,59 @@ public class ReimprimirTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
         Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("Ocorreu um erro"));
         assertEquals("", ImpressoraBluetooth.impresso());
+    }
+
+    @Test
+    public void vendaImparAcimaDeNoveReimprimeTodasAsCartelas() throws Exception {
+        main = Ambiente.abrirApp("POS");
+        esperarDoacoes();
+        List<JsonElement> cartelas = venderNoServidor(11);
+        assertCartelas(reimprimir(), cartelas);
+
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        main.getSharedPreferences(main.getString(R.string.pref_key), Context.MODE_PRIVATE).edit().putBoolean("isPOS", false).putBoolean("isUSB", false).apply();
+        Ambiente.abrirItem(main, R.id.nav_reimprimir);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
+        Intent[] escolha = new Intent[1];
+        Ambiente.esperar(() -> (escolha[0] = shadowOf(main).getNextStartedActivity()) != null);
+        String texto = escolha[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        for (JsonElement c : cartelas) assertTrue(texto.matches("(?s).*:\\* " + c.getAsJsonObject().get("id_cartela").getAsString() + "\\s.*"));
+
+        // the same login on a 15-column printer, as LoginActivity sends it for a GOLINK printer
+        main.getSharedPreferences(main.getString(R.string.pref_key), Context.MODE_PRIVATE).edit().putBoolean("isPOS", true).apply();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(main.getIntent()).putExtra("IMPRESSORANUMCHAR", "15")).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        esperarDoacoes();
+        assertCartelas(reimprimir(), cartelas);
+    }
+
+    @Test
+    public void impressoraDesligadaNaReimpressaoAvisaELiberaOMenu() throws Exception {
+        main = Ambiente.abrirApp("POS");
+        venderCartelas(R.id.btnDoar2);
+        MainActivity.printerMain.disconnectPrinter();
+        Ambiente.abrirItem(main, R.id.nav_reimprimir);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
+        Ambiente.esperar(() -> "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(menuLiberado());
+    }
+
+    @Test
+    public void falhaDeRedeDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        main = Ambiente.abrirApp("POS");
+        esperarDoacoes();
+        Ambiente.abrirItem(main, R.id.nav_reimprimir);
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
+        NavigationView navegacao = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navegacao.getMenu().findItem(R.id.nav_senha));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(tela() instanceof SenhaFragment);
     }
 }
