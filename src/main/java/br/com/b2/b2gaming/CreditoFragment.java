@@ -349,6 +349,7 @@ public class CreditoFragment extends Fragment {
             api = new CallAPI(getView().getContext(), new OnEventListener<Object>() {
                 @Override
                 public void onSuccess(Object resposta) {
+                    if (getView() == null) return;
 
                     try {
                         JSONObject jsonObject = new JSONObject(resposta.toString());
@@ -370,12 +371,13 @@ public class CreditoFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        Toast.makeText(getView().getContext(), "Ocorreu um erro ao realizar a credito, verifique sua conexão e tente novamente", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Exception erro) {
+                    if (getActivity() == null) return;
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                     androidx.appcompat.app.AlertDialog msgAlerta = new androidx.appcompat.app.AlertDialog.Builder(getContext()).create();
                     msgAlerta.setTitle("Aviso");

@@ -140,10 +140,10 @@ public class CreditoTelaFragment extends Fragment {
 
         btnImprimirRifa.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                print(false);
-
                 btnImprimirRifa.setEnabled(false);
                 btnImprimirRifa.setAlpha(0.4f);
+
+                print(false);
             }
         });
 
@@ -361,12 +361,28 @@ public class CreditoTelaFragment extends Fragment {
                         );
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+                        btnImprimirRifa.setEnabled(true);
+                        btnImprimirRifa.setAlpha(1);
+                        return;
                     } catch (EscPosParserException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+                        btnImprimirRifa.setEnabled(true);
+                        btnImprimirRifa.setAlpha(1);
+                        return;
                     } catch (EscPosEncodingException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+                        btnImprimirRifa.setEnabled(true);
+                        btnImprimirRifa.setAlpha(1);
+                        return;
                     } catch (EscPosBarcodeException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+                        btnImprimirRifa.setEnabled(true);
+                        btnImprimirRifa.setAlpha(1);
+                        return;
                     }
                 }
             }
@@ -481,15 +497,29 @@ public class CreditoTelaFragment extends Fragment {
 
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1);
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1);
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1);
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -144,5 +145,28 @@ public class CreditoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarRifa).performClick();
         Ambiente.esperar(() -> "Venda de créditos não habilitada para este PDV".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof CreditoFragment);
+    }
+
+    @Test
+    public void respostaQueChegaDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        main = Ambiente.abrirApp("POS");
+        Fragment credito = Ambiente.abrirItem(main, R.id.nav_credito);
+        credito.getView().findViewById(R.id.btnDoar2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmarRifa).performClick();
+        NavigationView navegacao = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navegacao.getMenu().findItem(R.id.nav_consulta));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Ambiente.esperarRespostas();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConsultarFragment);
+    }
+
+    @Test
+    public void impressoraDesconectadaAvisaEDeixaReimprimir() throws Exception {
+        Fragment tela = comprar("POS", R.id.btnDoar1);
+        MainActivity.printerMain.disconnectPrinter();
+        assertEquals("", imprimir(tela));
+        assertEquals("Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(tela.getView().findViewById(R.id.btnImprimirRifa).isEnabled());
     }
 }
