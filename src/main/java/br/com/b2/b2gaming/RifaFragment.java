@@ -157,6 +157,7 @@ public class RifaFragment extends Fragment {
             callAPI = new CallAPI(getView().getContext(), new OnEventListener() {
                 @Override
                 public void onSuccess(Object result) {
+                    if (getView() == null) return;
                     JSONArray jRifa = new JSONArray();
                     Log.d("RIFA", result.toString());
                     try {
@@ -173,6 +174,7 @@ public class RifaFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
+                    if (getView() == null) return;
                     loading.setVisibility(View.GONE);
                     ((DrawerLocker)getActivity()).setDrawerEnabled(true);
                     final androidx.appcompat.app.AlertDialog alerta = new androidx.appcompat.app.AlertDialog.Builder(getContext()).create();
@@ -218,6 +220,7 @@ public class RifaFragment extends Fragment {
                         URL url = new URL(itemRifa.getString("url_img") + "/banner_celular.jpg");
                         InputStream inputStream = url.openStream();
                         final Bitmap image = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -234,6 +237,7 @@ public class RifaFragment extends Fragment {
                     }
                 }
             });
+            executor.shutdown();
 
             _btn.setId(itemRifa.getInt("id_rifa"));
             _btn.setOnClickListener(new View.OnClickListener() {

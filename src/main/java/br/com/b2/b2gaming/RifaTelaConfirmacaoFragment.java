@@ -787,6 +787,7 @@ public class RifaTelaConfirmacaoFragment extends Fragment {
             api = new CallAPI(getActivity(), new OnEventListener() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (getView() == null) return;
                     Log.d("Retorno Doação", "onResponse: " + object.toString());
 
                     try {
@@ -1011,6 +1012,7 @@ public class RifaTelaConfirmacaoFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
+                    if (getView() == null) return;
                     Toast.makeText(getActivity(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     btnConfirmar.setAlpha(1.0f);
                     btnConfirmar.setEnabled(true);
@@ -1257,6 +1259,7 @@ public class RifaTelaConfirmacaoFragment extends Fragment {
                 startActivity(Intent.createChooser(waIntent, "Compartilhar com"));
 
                 getFragmentManager().popBackStackImmediate();
+                return;
             } catch (PackageManager.NameNotFoundException e) {
                 Toast.makeText(getActivity(), "WhatsApp não instalado", Toast.LENGTH_SHORT).show();
                 DrawerLocker dl = ((DrawerLocker) getActivity());

@@ -154,9 +154,9 @@ public class RifaTelaFragment extends Fragment {
         btnEscolher.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(qtdeNumerosEdit.getText().toString().equals("")){
+                if(qtdeNumerosEdit.getText().toString().matches("0*")){
                     Toast.makeText(getContext(), "Informe a quantidade de numeros", Toast.LENGTH_LONG).show();
-                }else if(Integer.parseInt(qtdeNumerosEdit.getText().toString()) > 200){
+                }else if(qtdeNumerosEdit.getText().toString().replaceFirst("^0+", "").length() > 3 || Integer.parseInt(qtdeNumerosEdit.getText().toString()) > 200){
                     Toast.makeText(getContext(), "Quantidade superior a permitida", Toast.LENGTH_LONG).show();
                 } else {
                     bundle.putBoolean("PALPITEIRA", true);

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,5 +155,17 @@ public class RifaTest {
         Ambiente.esperar(() -> "Restam apenas 12 números nesta rifa".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirmacao.getView().findViewById(R.id.num1).getVisibility() == View.VISIBLE);
         assertEquals("", imprimir());
+    }
+
+    @Test
+    public void respostaQueChegaDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        main = Ambiente.abrirApp("POS");
+        NavigationView navegacao = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navegacao.getMenu().findItem(R.id.nav_rifa));
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onNavigationItemSelected(navegacao.getMenu().findItem(R.id.nav_consulta));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Ambiente.esperarRespostas();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ConsultarFragment);
     }
 }
