@@ -148,6 +148,7 @@ public class MemoryCardHandlerImpl implements MemoryCardHandler {
                     strSle4442.setArea(entity.getZone());
                     // area 1 is always read whole: 8 bytes from address 0
                     if (strSle4442.getArea() == 1) {
+                        readData = new byte[8];
                         strSle4442.setAddr(0);
                         strSle4442.setLe(8);
                     }

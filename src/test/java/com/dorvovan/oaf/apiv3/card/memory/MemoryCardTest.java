@@ -158,6 +158,15 @@ public class MemoryCardTest {
     }
 
     @Test
+    public void area1DaSle4442LidaInteiraAoPedirMenosDe8Bytes() {
+        inserir(SLE4442);
+        card.reset(SLE4442);
+        byte[] area1 = {1, 2, 3, 4, 5, 6, 7, 8};
+        card.write(escrita(SLE4442, 1, 0, area1));
+        assertArrayEquals(area1, card.read(leitura(SLE4442, 1, 0, 4)));
+    }
+
+    @Test
     public void refusedTypesAndMissingArgumentsGiveMinus2() {
         inserir(AT24C02);
         assertEquals(-2, card.reset(AT24C02));
