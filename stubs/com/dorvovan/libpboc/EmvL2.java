@@ -4,10 +4,11 @@
 // contactless field); the data of the application it reads from the FCI the card answers (5A PAN, 57 track 2,
 // 9F17 PIN try counter, 9F79/9F51/DF79/DF71 EC balances and currencies, 9F5A payWave program ID, 9F4F/DF4F log
 // formats, and here each DF60 a transaction log record, each DF61 a load log record).
-// Flow 1: application selection (asked when several configured AIDs match), card number confirmation, PIN entry
-// (online PIN when going online, else offline plaintext PIN, then a prompt), remove card (contactless); online (203)
-// when the amount exceeds the selected AID's floor limit 9F1B (the payWave floor limit of a matching dynamic reader
-// limit, contactless) or when forced, approved offline (201) otherwise. Flow 2 approves (1) or declines (-209) by
+// Flow 1: application selection (asked when several configured AIDs match), confirmation after the final selection,
+// card number confirmation, PIN entry (online PIN when going online, else offline plaintext PIN, then a prompt),
+// remove card (contactless); online (203) when the amount exceeds the selected AID's floor limit 9F1B (the payWave
+// floor limit of a matching dynamic reader limit with its floor limit check on, contactless) or when forced,
+// approved offline (201) otherwise. An empty tag reads all the data, as TLV. Flow 2 approves (1) or declines (-209) by
 // the online result. Like the kernel, it waits for each answer it asked for, at most the driver's timeout.
 // Its own codes: -213 card communication failed, -207 no application of the card is configured, -210 cancelled.
 package com.dorvovan.libpboc;
@@ -21,6 +22,7 @@ import com.dorvovan.libpboc.callback.ConfirmCardNoInfo;
 import com.dorvovan.libpboc.callback.InputPwdInfo;
 import com.dorvovan.libpboc.callback.ReadCardAgainInfo;
 import com.dorvovan.common.ByteUtils;
+import com.dorvovan.common.TlvUtils;
 import com.xinguodu.ddiinterface.Ddi;
 
 import java.util.ArrayList;
@@ -231,6 +233,18 @@ public class EmvL2 {
 
     public byte[] getIccReadTLV(byte[] tag, boolean fromCard) {
         String t = hex(tag);
+        if (t.isEmpty()) {
+            Map<String, byte[]> todos = new LinkedHashMap<>(fromCard ? cartao : terminal);
+            if (!fromCard) {
+                todos.putAll(cartao);
+                todos.putAll(dados);
+            }
+            StringBuilder tlv = new StringBuilder();
+            for (Map.Entry<String, byte[]> e : todos.entrySet()) {
+                tlv.append(hex(TlvUtils.getTLVData(e.getKey(), e.getValue())));
+            }
+            return tlv.length() == 0 ? null : hex(tlv.toString());
+        }
         byte[] v = fromCard ? cartao.get(t) : dados.containsKey(t) ? dados.get(t)
                 : cartao.containsKey(t) ? cartao.get(t) : terminal.get(t);
         return v == null ? null : v.clone();
@@ -428,6 +442,15 @@ public class EmvL2 {
             }
             escolhida = (Integer) indice;
         }
+        Object confirmada = perguntar(APOS_SELECAO, new Runnable() {
+            @Override
+            public void run() {
+                listener.onAfterFinalSelectedApp();
+            }
+        });
+        if (!Boolean.TRUE.equals(confirmada)) {
+            return -210;
+        }
         byte[] aid = candidatos.get(escolhida).getAid();
         byte[] parametro = parametros.get(escolhida);
         synchronized (this) {
@@ -475,7 +498,8 @@ public class EmvL2 {
         long limite = piso == null ? 0 : Long.parseLong(piso, 16);
         if (picc && cartao.containsKey("9F5A")) {
             for (DynamicReaderLimit drl : limites) {
-                if (Arrays.equals(Arrays.copyOf(drl.appProgID, drl.appProgIDlen), cartao.get("9F5A"))) {
+                if (Arrays.equals(Arrays.copyOf(drl.appProgID, drl.appProgIDlen), cartao.get("9F5A"))
+                        && (drl.paywaveRCP[0] & 0x04) != 0) {
                     limite = Long.parseLong(hex(drl.paywaveFloorLimit));
                 }
             }

@@ -403,7 +403,7 @@ public class EmvHandlerImpl implements EmvHandler{
     }
 
     private String getAllTlvHex() {
-        byte[] data = getTlv(new byte[]{}, EmvDataSourceEnum.FROM_KERNEL);
+        byte[] data = kernel.getIccReadTLV(new byte[]{}, false);
         return data == null ? null : ByteUtils.byteArray2HexString(data).toUpperCase();
     }
 
@@ -512,6 +512,9 @@ public class EmvHandlerImpl implements EmvHandler{
         kernel.onSetPinInputResponse(false, false);
         kernel.onSetCertVerifyResponse(false);
         kernel.onSetReadCardAgainResponse(false);
+        kernel.onSetAfterFinalSelectedAppResponse(false);
+        kernel.onSetPromptResponse(false);
+        kernel.onSetRemoveCardResponse();
     }
 
     @Override
@@ -600,7 +603,7 @@ public class EmvHandlerImpl implements EmvHandler{
             limits[i].paywaveRCP[0] |= entity.isReaderContactlessTransLimitCheck()? 1 << 4 : 0;
             limits[i].paywaveRCP[0] |= entity.isReaderCVMReqLimitCheck()? 1 << 3 : 0;
             limits[i].paywaveRCP[0] |= entity.isReaderContactlessFloorLimitCheck()? 1 << 2 : 0;
-            limits[i].paywaveRCP[0] |= 0x0F;
+            limits[i].paywaveRCP[0] |= 0x03;
             System.arraycopy(entity.getReaderContactlessTransLimit(), 0, limits[i].paywaveTransLimit, 0, Math.min(entity.getReaderContactlessTransLimit().length, limits[i].paywaveTransLimit.length));
             System.arraycopy(entity.getReaderCVMReqLimit(), 0, limits[i].paywaveCVMLimit, 0, Math.min(entity.getReaderCVMReqLimit().length, limits[i].paywaveCVMLimit.length));
             System.arraycopy(entity.getReaderContactlessFloorLimit(), 0, limits[i].paywaveFloorLimit, 0, Math.min(entity.getReaderContactlessFloorLimit().length, limits[i].paywaveFloorLimit.length));
@@ -781,6 +784,7 @@ public class EmvHandlerImpl implements EmvHandler{
 
                 EmvTransData data = new EmvTransData();
                 data.procType = (byte) 4;//取卡片信息
+                data.channelType = (byte) (EmvChannelTypeEnum.FROM_ICC.equals(channelType) ? 0 : 0x01);
 
                 int ret = kernel.emvProcessFlow1(data, l2Listener);
                 ret = filterResult(ret, false, false);
@@ -1119,7 +1123,7 @@ public class EmvHandlerImpl implements EmvHandler{
     @Override
     public void onSetAfterFinalSelectedAppResponse(boolean bConfirm) {
         LogUtils.info("call onSetAfterFinalSelectedAppResponse");
-        kernel.onSetAfterFinalSelectedAppResponse(true);
+        kernel.onSetAfterFinalSelectedAppResponse(bConfirm);
     }
 
     @Override

@@ -46,6 +46,9 @@ public class EmvHandlerTest {
     private volatile EmvProcessResultEntity resultado;
     private volatile boolean responderSenha = true;
     private volatile boolean ignorarSenha;
+    private volatile boolean confirmarSelecao = true;
+    // the step ("selecao", "aviso" or "retirar") left unanswered, given to eventos instead
+    private volatile String semResposta;
 
     private final OnEmvProcessListener ouvinte = new OnEmvProcessListener() {
         public void onRequestAmount() {
@@ -90,7 +93,11 @@ public class EmvHandlerTest {
         }
 
         public void onAfterFinalSelectedApp() {
-            emv.onSetAfterFinalSelectedAppResponse(true);
+            if ("selecao".equals(semResposta)) {
+                eventos.add("selecao");
+            } else {
+                emv.onSetAfterFinalSelectedAppResponse(confirmarSelecao);
+            }
         }
 
         public void onFinish(int retCode, EmvProcessResultEntity result) {
@@ -100,12 +107,20 @@ public class EmvHandlerTest {
 
         public void onPrompt(PromptEnum prompt) {
             passos.add(prompt.name());
-            emv.onSetPromptResponse(true);
+            if ("aviso".equals(semResposta)) {
+                eventos.add("aviso");
+            } else {
+                emv.onSetPromptResponse(true);
+            }
         }
 
         public void onRemoveCard() {
             passos.add("retirar");
-            emv.onSetRemoveCardResponse();
+            if ("retirar".equals(semResposta)) {
+                eventos.add("retirar");
+            } else {
+                emv.onSetRemoveCardResponse();
+            }
         }
     };
 
@@ -182,6 +197,8 @@ public class EmvHandlerTest {
         assertEquals("2512", cartao.getExpiredDate());
         assertEquals("201", cartao.getServiceCode());
         assertTrue(cartao.isICC());
+        assertEquals(Collections.singletonList(TRACK2), TlvUtils.decodingTLV(cartao.getTlvData(), "57"));
+        assertEquals(Collections.singletonList(AID2), TlvUtils.decodingTLV(cartao.getTlvData(), "84"));
         assertArrayEquals(hex(AID2), emv.getTlv(hex("9F06"), EmvDataSourceEnum.FROM_KERNEL));
         assertArrayEquals(new byte[]{0x40}, emv.getTlv(hex("9F27"), EmvDataSourceEnum.FROM_KERNEL));
     }
@@ -218,6 +235,36 @@ public class EmvHandlerTest {
     }
 
     @Test
+    public void cancelarNaSelecaoFinalNoAvisoENaRetiradaEncerraCom8020() throws Exception {
+        cartaoDeContato(10000);
+        for (String passo : new String[]{"selecao", "aviso"}) {
+            semResposta = passo;
+            reader.open(ICC1);
+            emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_ICC, "5000"), ouvinte);
+            assertEquals(passo, proximo());
+            emv.emvProcessCancel();
+            assertEquals(passo, -8020, proximo());
+        }
+        Ddi.aproximarCartao(Ddi.Cartao.tipoA(hex("04A1B2C3"), (byte) 0x20, hex("0400"), hex("0578807002"))
+                .comAplicacao(hex(AID1), fci(AID1, "DEBITO", tlv("57", TRACK2))));
+        reader.open(RF);
+        semResposta = "retirar";
+        emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_PICC, "5000"), ouvinte);
+        assertEquals("retirar", proximo());
+        emv.emvProcessCancel();
+        assertEquals(-8020, proximo());
+    }
+
+    @Test
+    public void recusaAposSelecaoFinalEncerraCom8020() throws Exception {
+        cartaoDeContato(10000);
+        confirmarSelecao = false;
+        emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_ICC, "5000"), ouvinte);
+        assertEquals(-8020, proximo());
+        assertEquals(Collections.singletonList("app"), passos);
+    }
+
+    @Test
     public void semContatoComLimitesDinamicos() throws Exception {
         // the payWave floor limit of the card's program ID keeps it offline, over the AID's floor limit of 0
         Ddi.aproximarCartao(Ddi.Cartao.tipoA(hex("04A1B2C3"), (byte) 0x20, hex("0400"), hex("0578807002"))
@@ -228,6 +275,7 @@ public class EmvHandlerTest {
         drl.setReaderContactlessFloorLimit(hex("000000010000"));
         drl.setReaderContactlessTransLimit(hex("000000100000"));
         drl.setReaderCVMReqLimit(hex("000000010000"));
+        drl.setReaderContactlessFloorLimitCheck(true);
         assertEquals(0, emv.setDynamicReaderLimitList(Collections.singletonList(drl)));
         assertEquals(-2, emv.setDynamicReaderLimitList(new ArrayList<DynamicReaderLimitEntity>()));
         reader.open(RF);
@@ -236,6 +284,25 @@ public class EmvHandlerTest {
         assertEquals(-8007, proximo());
         assertEquals(Arrays.asList("cartao", "senha offline", "retirar"), passos);
         assertTrue(emv.getSignNeed());
+
+        // without its floor limit check, the AID's floor limit of 0 takes it online
+        drl.setReaderContactlessFloorLimitCheck(false);
+        assertEquals(0, emv.setDynamicReaderLimitList(Collections.singletonList(drl)));
+        reader.open(RF);
+        emv.emvProcess(transacao(EmvChannelTypeEnum.FROM_PICC, "5000"), ouvinte);
+        assertEquals("online", proximo());
+    }
+
+    @Test
+    public void logDeCargaDeCartaoSemContato() throws Exception {
+        Ddi.aproximarCartao(Ddi.Cartao.tipoA(hex("04A1B2C3"), (byte) 0x20, hex("0400"), hex("0578807002"))
+                .comAplicacao(hex(AID3), fci(AID3, "EC", tlv("DF4F", "9A039F2103")
+                        + tlv("DF61", "9F79000000001000000000002000250102083000"))));
+        emv.setAidParaList(Collections.singletonList(aid(AID3, 0)));
+        reader.open(RF);
+        emv.getEmvCardLoadLog(EmvChannelTypeEnum.FROM_PICC, ouvinte);
+        assertEquals(0, proximo());
+        assertEquals("000000002000", resultado.getEmvLoadLog().get(0).getAfter());
     }
 
     // a quick pass over the floor limit: UnionPay's (qPBOC) ends with its online result, any other goes online
