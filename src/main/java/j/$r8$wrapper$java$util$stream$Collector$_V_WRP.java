@@ -26,7 +26,11 @@ public final class $r8$wrapper$java$util$stream$Collector$_V_WRP implements Coll
 
   @Override
   public Set characteristics() {
-    return wrappedValue.characteristics();
+    Set characteristics = new java.util.HashSet();
+    for (Object c : wrappedValue.characteristics()) {
+      characteristics.add(Collector.Characteristics.valueOf(((java.util.stream.Collector.Characteristics) c).name()));
+    }
+    return characteristics;
   }
 
   @Override

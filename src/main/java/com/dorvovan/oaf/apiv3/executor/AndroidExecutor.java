@@ -29,7 +29,7 @@ public class AndroidExecutor implements Executor {
         private int counter = 0;
 
         @Override
-        public Thread newThread(Runnable runnable) {
+        public synchronized Thread newThread(Runnable runnable) {
             return new Thread(runnable, "android_" + counter++);
         }
     }

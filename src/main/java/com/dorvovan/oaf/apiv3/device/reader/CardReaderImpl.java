@@ -338,7 +338,11 @@ public class CardReaderImpl implements CardReader {
             e.printStackTrace();
 
         } finally {
-            Ddi.ddi_mag_close();
+            try {
+                Ddi.ddi_mag_close();
+            } catch (Exception | NoSuchMethodError | UnsatisfiedLinkError e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -176,9 +176,15 @@ public class CardSearchManager {
             LogUtils.debug("寻卡超时");
 
             OnCardInfoListener[] typeArray = new OnCardInfoListener[0];
-            HashSet<OnCardInfoListener> listeners = new HashSet<>(CardSearchManager.this.listeners);
-            OnCardInfoListener[] callbackArray = listeners.toArray(typeArray);
-            stopSearch();
+            OnCardInfoListener[] callbackArray;
+            synchronized (CardSearchManager.class) {
+                if (stopRequested) {
+                    return;
+                }
+                HashSet<OnCardInfoListener> listeners = new HashSet<>(CardSearchManager.this.listeners);
+                callbackArray = listeners.toArray(typeArray);
+                stopSearch();
+            }
             for (OnCardInfoListener callback : callbackArray) {
                 callback.onCardInfo(-3, null);
             }
