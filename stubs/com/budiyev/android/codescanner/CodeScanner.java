@@ -68,4 +68,8 @@ public class CodeScanner {
     public void startPreview() {
         this.previewActive = true;
     }
+
+    public void releaseResources() {
+        this.previewActive = false;
+    }
 }

@@ -32,6 +32,7 @@ public class PagamentoConfirmarConfirmacaoFragment extends Fragment{
     private String token, linha, linha_num, url, pincode, validacao, ENDPOINT;
     private float valorDoado, saldoDoado, saldoPremio;
     private Bundle bundle;
+    private Button btnConfirmar;
 
     private CodeScanner codeScanner;
 
@@ -64,7 +65,7 @@ public class PagamentoConfirmarConfirmacaoFragment extends Fragment{
         pinPagamentoTxt.setText("Pin número: " + pincode);
         valorPinPagamentoTxt.setText(Utils.formatMoneyPTBR(Double.valueOf(saldoPremio)));
 
-        Button btnConfirmar = (Button) getView().findViewById(R.id.btnConfirmar);
+        btnConfirmar = (Button) getView().findViewById(R.id.btnConfirmar);
         btnConfirmar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,10 +88,13 @@ public class PagamentoConfirmarConfirmacaoFragment extends Fragment{
 
     private void pagarCredito() throws IOException {
         ((DrawerLocker)getActivity()).setDrawerEnabled(false);
+        btnConfirmar.setEnabled(false);
+        btnConfirmar.setAlpha(.4f);
 
         new CallAPI(getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object object) {
+                if (getView() == null) return;
                 try {
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
 
@@ -99,6 +103,8 @@ public class PagamentoConfirmarConfirmacaoFragment extends Fragment{
                         Toast toast = Toast.makeText(getContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                         toast.show();
+                        btnConfirmar.setEnabled(true);
+                        btnConfirmar.setAlpha(1f);
                     }
                     else {
                         Toast toast = Toast.makeText(getContext(), "Pagamento realizado com sucesso", Toast.LENGTH_LONG);
@@ -121,14 +127,19 @@ public class PagamentoConfirmarConfirmacaoFragment extends Fragment{
                     toast.show();
 
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
+                    btnConfirmar.setEnabled(true);
+                    btnConfirmar.setAlpha(1f);
                 }
             }
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 Toast.makeText(getContext(), "Erro ao tentar comunicação com o servidor " + e.getMessage(), Toast.LENGTH_SHORT).show();
 
                 ((DrawerLocker) getActivity()).setDrawerEnabled(true);
+                btnConfirmar.setEnabled(true);
+                btnConfirmar.setAlpha(1f);
             }
         },  this.ENDPOINT + "/pagar-premio", "","{\"id_partida\":1, \"valor\":\""+this.saldoPremio+"\",\"pincode\":"+JSONObject.quote(this.pincode)+", \"validacao\": "+JSONObject.quote(this.validacao)+", \"token\": "+JSONObject.quote(this.token)+" }").execute();
 

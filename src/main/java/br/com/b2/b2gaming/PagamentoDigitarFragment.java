@@ -109,6 +109,13 @@ public class PagamentoDigitarFragment extends Fragment {
                 return false;
             }
         });
+        pincodeTxt.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                fieldFocus = "pincode";
+                return false;
+            }
+        });
 
         //Chama a caixa alta para os campos pincode
         pincodeTxt.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
@@ -389,6 +396,7 @@ public class PagamentoDigitarFragment extends Fragment {
             new CallAPI(getContext(), new OnEventListener() {
                 @Override
                 public void onSuccess(Object result) {
+                    if (getView() == null) return;
                     try{
                         JSONObject data = new JSONObject();
                         ((DrawerLocker) getActivity()).setDrawerEnabled(true);
@@ -445,6 +453,7 @@ public class PagamentoDigitarFragment extends Fragment {
                 }
                 @Override
                 public void onFailure(Exception e) {
+                    if (getActivity() == null) return;
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
 
                     Toast.makeText(getContext(), "Erro ao tentar comunicação com o servidor "+e.getMessage(), Toast.LENGTH_SHORT).show();

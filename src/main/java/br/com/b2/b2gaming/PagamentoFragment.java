@@ -78,6 +78,18 @@ public class PagamentoFragment extends Fragment {
         startScanning();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        codeScanner.startPreview();
+    }
+
+    @Override
+    public void onPause() {
+        codeScanner.releaseResources();
+        super.onPause();
+    }
+
     private void consultarDados(final String pincode,final String validacao) throws IOException {
 
         if (!pincode.isEmpty() && !validacao.isEmpty()) {
@@ -85,6 +97,7 @@ public class PagamentoFragment extends Fragment {
             final CallAPI api = new CallAPI(getContext(), new OnEventListener() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (getView() == null) return;
                     try {
                         JSONObject json_dados = new JSONObject();
                         ((DrawerLocker)getActivity()).setDrawerEnabled(true);
@@ -154,6 +167,7 @@ public class PagamentoFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
+                    if (getActivity() == null) return;
                     ((DrawerLocker)getActivity()).setDrawerEnabled(true);
                     Toast.makeText(getContext(), "Erro ao tentar comunicação com o servidor " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -180,7 +194,12 @@ public class PagamentoFragment extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String pagamento = result_.getText().split("=")[1];
+                        String[] partes = result_.getText().split("=");
+                        if (partes.length < 2 || partes[1].length() < 3) {
+                            Toast.makeText(getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        String pagamento = partes[1];
                         try {
                             checkDataPagamento(pagamento);
                         }catch (IOException e){

@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
 import gamehost.ServidorApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,10 +78,23 @@ public class PagamentoTest {
     private void digitar(Fragment digitar, String pin, String codigo) {
         View v = digitar.getView();
         teclar(v, pin);
-        long agora = SystemClock.uptimeMillis();
-        v.findViewById(R.id.validacao).dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tocar(v, R.id.validacao);
         teclar(v, codigo);
         v.findViewById(R.id.btnConfirmar).performClick();
+    }
+
+    private static void tocar(View v, int campo) {
+        long agora = SystemClock.uptimeMillis();
+        v.findViewById(campo).dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    }
+
+    /** Points the app at a closed port, so its next requests fail; returns the stand-in's port. */
+    private static String derrubarServidor() throws Exception {
+        String porta = System.getProperty("http.proxyPort");
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        return porta;
     }
 
     private static void teclar(View v, String digitos) {
@@ -179,5 +194,97 @@ public class PagamentoTest {
         Ambiente.esperar(() -> "O prêmio deste crédito já foi pago".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tela() instanceof PagamentoConfirmarConfirmacaoFragment);
         assertEquals(50.0, premioDaVenda(), 0);
+    }
+
+    @Test
+    public void confirmarPagamentoFicaDesligadoAteAResposta() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        ler(qrDoBilhete);
+        Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
+        tela().getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View confirmar = tela().getView().findViewById(R.id.btnConfirmar);
+        confirmar.performClick();
+        assertFalse(confirmar.isEnabled());
+        Ambiente.esperar(() -> "Pagamento realizado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(50.0, premioDaVenda(), 0);
+    }
+
+    @Test
+    public void respostaDoPagamentoDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        ler(qrDoBilhete);
+        Ambiente.esperar(() -> tela() instanceof PagamentoConfirmarFragment);
+        String porta = derrubarServidor();
+        for (int i = 0; i < 2; i++) {
+            tela().getView().findViewById(R.id.btnConfirmar).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            tela().getView().findViewById(R.id.btnConfirmar).performClick();
+            main.getSupportFragmentManager().popBackStackImmediate();
+            Ambiente.esperarRespostas();
+            assertTrue(tela() instanceof PagamentoConfirmarFragment);
+            System.setProperty("http.proxyPort", porta);
+        }
+        assertEquals(50.0, premioDaVenda(), 0);
+    }
+
+    @Test
+    public void respostaDaConsultaDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        venderCredito();
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        ler(qrDoBilhete);
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        assertTrue(tela() instanceof PagamentoFragment);
+
+        String porta = derrubarServidor();
+        for (int i = 0; i < 2; i++) {
+            tela().getView().findViewById(R.id.btnConfirmar).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            digitar(tela(), pin, codigo);
+            main.getSupportFragmentManager().popBackStackImmediate();
+            Ambiente.esperarRespostas();
+            assertTrue(tela() instanceof PagamentoFragment);
+            System.setProperty("http.proxyPort", porta);
+        }
+    }
+
+    @Test
+    public void codigoLidoSemPinEValidacaoAvisaSemFecharOApp() throws Exception {
+        Ambiente.abrirItem(main, R.id.nav_pagamento);
+        for (String lido : new String[] {"https://b2.example/consulta", "https://b2.example/consulta?pin=12"}) {
+            ShadowToast.reset();
+            ler(lido);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(tela() instanceof PagamentoFragment);
+            assertEquals("Ocorreu um erro, verifique os dados e tente novamente", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void tocarNoPinDepoisDoCodigoVoltaOTecladoAoPin() throws Exception {
+        Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = tela().getView();
+        teclar(v, "1234567");
+        tocar(v, R.id.validacao);
+        teclar(v, "123");
+        tocar(v, R.id.pincode);
+        teclar(v, "8");
+        assertEquals("12345678", ((EditText) v.findViewById(R.id.pincode)).getText().toString());
+        assertEquals("123", ((EditText) v.findViewById(R.id.validacao)).getText().toString());
+    }
+
+    @Test
+    public void cameraLiberadaAoSairDaTelaEReabertaAoVoltar() throws Exception {
+        Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.scanner_view).performClick();
+        CodeScanner scanner = ReflectionHelpers.getField(tela(), "codeScanner");
+        assertTrue(ReflectionHelpers.getField(scanner, "previewActive"));
+        tela().getView().findViewById(R.id.btnConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ReflectionHelpers.getField(scanner, "previewActive"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(tela(), "codeScanner"), "previewActive"));
     }
 }
