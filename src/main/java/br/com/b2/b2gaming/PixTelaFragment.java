@@ -148,10 +148,10 @@ public class PixTelaFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    print(false);
-
                     btnImprimirRifa.setEnabled(false);
                     btnImprimirRifa.setAlpha(.4f);
+
+                    print(false);
                 }
             });
 
@@ -312,12 +312,16 @@ public class PixTelaFragment extends Fragment {
                     );
                 } catch (EscPosConnectionException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                 } catch (EscPosParserException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                 } catch (EscPosEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                 } catch (EscPosBarcodeException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -422,15 +426,29 @@ public class PixTelaFragment extends Fragment {
             Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1f);
         } catch (EscPosParserException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1f);
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1f);
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1f);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+            btnImprimirRifa.setEnabled(true);
+            btnImprimirRifa.setAlpha(1f);
         }
     }
 

@@ -143,6 +143,7 @@ public class PixValoresFragment extends Fragment {
 
                 @Override
                 public void onSuccess(Object object) {
+                    if (getView() == null) return;
                     try {
                         JSONObject jsonRetorno = new JSONObject(object.toString());
                         ((TextView) getView().findViewById(R.id.saldoDoado)).setText(Utils.formatMoneyPTBR(Double.valueOf(jsonRetorno.getDouble("dados"))));
@@ -155,6 +156,7 @@ public class PixValoresFragment extends Fragment {
 
                 @Override
                 public void onFailure(Exception e) {
+                    if (getActivity() == null) return;
                     ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                     androidx.appcompat.app.AlertDialog alerta = new androidx.appcompat.app.AlertDialog.Builder(getContext()).create();
                     alerta.setTitle("Aviso");

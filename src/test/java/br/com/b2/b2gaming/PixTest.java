@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,5 +128,35 @@ public class PixTest {
         String texto = envio.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(texto.contains("*Valor.:* 50,00") && texto.contains("Bar do Zé  #"));
         assertEquals("", ImpressoraBluetooth.impresso());
+    }
+
+    @Test
+    public void impressoraDesconectadaAvisaELiberaAImpressao() throws Exception {
+        consultar("POS", "11987654321");
+        abrirCompra();
+        Fragment pix = comprar(R.id.btnDoar1);
+        MainActivity.printerMain.disconnectPrinter();
+        View imprimir = pix.getView().findViewById(R.id.btnImprimirRifa);
+        imprimir.performClick();
+        assertEquals("Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(imprimir.isEnabled());
+    }
+
+    @Test
+    public void saldoQueChegaDepoisDeSairDaTelaNaoDerrubaOApp() throws Exception {
+        consultar("POS", "11987654321");
+        main.getSupportFragmentManager().popBackStackImmediate();
+        Ambiente.esperarRespostas();
+        assertTrue(tela() instanceof PixFragment);
+
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        tela().getView().findViewById(R.id.btnConsultarPix).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.getSupportFragmentManager().popBackStackImmediate();
+        Ambiente.esperarRespostas();
+        assertTrue(tela() instanceof PixFragment);
     }
 }
