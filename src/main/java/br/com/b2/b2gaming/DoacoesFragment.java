@@ -392,10 +392,12 @@ public class DoacoesFragment extends Fragment {
             callAPI = new CallAPI(getView().getContext(), new OnEventListener<Object>() {
                 @Override
                 public void onSuccess(Object object) {
+                    if (getView() == null) return;
                     popularComboSorteio(object.toString());
                 }
                 @Override
                 public void onFailure(Exception e) {
+                    if (getView() == null) return;
                     loading.setVisibility(View.GONE);
                     ((DrawerLocker)getActivity()).setDrawerEnabled(true);
                     AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();

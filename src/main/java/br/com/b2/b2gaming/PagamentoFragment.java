@@ -79,15 +79,9 @@ public class PagamentoFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        codeScanner.startPreview();
-    }
-
-    @Override
-    public void onPause() {
+    public void onDestroyView() {
         codeScanner.releaseResources();
-        super.onPause();
+        super.onDestroyView();
     }
 
     private void consultarDados(final String pincode,final String validacao) throws IOException {

@@ -15,6 +15,8 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -332,7 +334,12 @@ public class DoacoesTest {
     @Test
     public void listaDeSorteiosRecarregadaDepoisDeSairNaoQuebra() throws Exception {
         MainActivity main = Ambiente.abrirApp("POS");
-        Fragment lista = Ambiente.abrirItem(main, R.id.nav_sorteios);
+        // the first load of the Doações is in flight when the user opens the list of draws
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_sorteios));
+        main.getSupportFragmentManager().executePendingTransactions();
+        Ambiente.esperarRespostas();
+        Fragment lista = tela(main);
         TableLayout tabela = lista.getView().findViewById(R.id.tabela);
         Ambiente.esperar(() -> tabela.getChildCount() == 3);
         // the 90 s reload is in flight when the user taps a partida

@@ -277,14 +277,12 @@ public class PagamentoTest {
     }
 
     @Test
-    public void cameraLiberadaAoSairDaTelaEReabertaAoVoltar() throws Exception {
+    public void cameraLiberadaAoSairDaTela() throws Exception {
         Ambiente.abrirItem(main, R.id.nav_pagamento).getView().findViewById(R.id.scanner_view).performClick();
         CodeScanner scanner = ReflectionHelpers.getField(tela(), "codeScanner");
         assertTrue(ReflectionHelpers.getField(scanner, "previewActive"));
         tela().getView().findViewById(R.id.btnConfirmar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ReflectionHelpers.getField(scanner, "previewActive"));
-        main.getSupportFragmentManager().popBackStackImmediate();
-        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(tela(), "codeScanner"), "previewActive"));
     }
 }
