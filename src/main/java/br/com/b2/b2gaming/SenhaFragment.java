@@ -90,6 +90,7 @@ public class SenhaFragment extends Fragment {
 
             @Override
             public void onSuccess(Object result) {
+                if (getView() == null) return;
                 try {
 
                     JSONObject jObject = new JSONObject(result.toString());
@@ -114,6 +115,7 @@ public class SenhaFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 

@@ -1,8 +1,11 @@
 package br.com.b2.b2gaming;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,18 +13,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SenhaTest {
+    private MainActivity main;
     private View tela;
 
     @Before
     public void preparar() throws Exception {
         Ambiente.preparar();
-        tela = Ambiente.abrirItem(Ambiente.abrirApp("POS"), R.id.nav_senha).getView();
+        main = Ambiente.abrirApp("POS");
+        tela = Ambiente.abrirItem(main, R.id.nav_senha).getView();
     }
 
     private void alterar(String nova, String repetida) {
@@ -50,6 +58,24 @@ public class SenhaTest {
         assertEquals("Usuário ou senha inválidos", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), Ambiente.entrar(login, Ambiente.EMAIL, "9876").getComponent().getClassName());
+    }
+
+    @Test
+    public void sairDaTelaAntesDaRespostaNaoQuebraOApp() throws Exception {
+        CountDownLatch segura = new CountDownLatch(1); // a resposta só chega depois que o usuário saiu da tela
+        Ambiente.tarefas.execute(() -> {
+            try {
+                segura.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        alterar("9876", "9876");
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_doar));
+        shadowOf(Looper.getMainLooper()).idle();
+        segura.countDown();
+        Ambiente.esperarRespostas();
+        assertNotEquals("Senha alterada com sucesso", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
