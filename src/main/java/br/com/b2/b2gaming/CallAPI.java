@@ -68,6 +68,8 @@ public class CallAPI extends AsyncTask<String, String, String> {
 		builder.addHeader("Accept", "application/json");
 		builder.addHeader("Content-type", "application/json");
 		builder.addHeader("X-Proxy-No-Redirect", "1");
+		if (header != null && !header.isEmpty())
+			builder.addHeader("token", header);
 
 		builder.url(myUrl);
 
@@ -90,6 +92,7 @@ public class CallAPI extends AsyncTask<String, String, String> {
 				if(responseBody != null)
 					returnDesc = responseBody.string();
 			} else {
+				response.close();
 				errorCall = true;
 				returnDesc = "Serviço indisponível, tente novamente mais tarde";
 			}
@@ -103,10 +106,10 @@ public class CallAPI extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (mCallBack != null) {
-			if (mException == null) {
+			if (mException == null && !errorCall) {
 				mCallBack.onSuccess(result);
 			} else {
-				mCallBack.onFailure(mException);
+				mCallBack.onFailure(mException != null ? mException : new IOException(result));
 			}
 		}
 	}

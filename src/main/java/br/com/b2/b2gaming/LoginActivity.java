@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -57,6 +58,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -181,6 +183,10 @@ public class LoginActivity extends AppCompatActivity {
             btnConfirmar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!v_linha.getText().toString().matches("\\d{1,9}")) {
+                        Toast.makeText(LoginActivity.this, "Informe o número da linha", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     btnConfirmar.setEnabled(false);
                     btnConfirmar.setAlpha((float) 0.4);
 
@@ -320,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
             int unidadeFilialIndCaixa = c.getColumnIndex("impressora");
 
             c.moveToFirst();
-            if (c != null) {
+            if (c.getCount() > 0) {
                 do {
                     linhaDatabase = c.getString(unidadeFilialUrl);
                     impressora = c.getString(unidadeFilialIndCaixa);
@@ -332,17 +338,19 @@ public class LoginActivity extends AppCompatActivity {
                     IMPRESSORA = impressora;
                 } while (c.moveToNext());
             }
+            c.close();
 
             Cursor u = myDB.rawQuery("SELECT * FROM usuario", null);
             // aponta o cursor para array coluna
             int unidadeFilialLogin = u.getColumnIndex("login");
 
             u.moveToFirst();
-            if (u != null) {
+            if (u.getCount() > 0) {
                 do {
                     usuario.setText(u.getString(unidadeFilialLogin));
                 } while (u.moveToNext());
             }
+            u.close();
         } catch (Exception e) {
             Log.d("Usuario", e.getMessage() + " timestramp: " + new Date().getTime());
         }
@@ -590,6 +598,11 @@ public class LoginActivity extends AppCompatActivity {
         dm.enqueue(request);
         onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                if (!apkDesteApp(finalDestination)) {
+                    Toast.makeText(LoginActivity.this, "Error: Tente novamente", Toast.LENGTH_SHORT).show();
+                    unregisterReceiver(this);
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= 24) {
                     Uri c = FileProvider.getUriForFile(ctxt, "br.com.b2.b2gaming2.provider", new File(finalDestination));
                     Intent n = new Intent(Intent.ACTION_VIEW);
@@ -612,6 +625,18 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
         registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    // o arquivo baixado só é instalado se for o pacote deste app, assinado com o mesmo certificado
+    private boolean apkDesteApp(String arquivo) {
+        try {
+            PackageInfo baixado = getPackageManager().getPackageArchiveInfo(arquivo, PackageManager.GET_SIGNATURES);
+            PackageInfo instalado = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+            return baixado != null && getPackageName().equals(baixado.packageName)
+                    && baixado.signatures != null && Arrays.equals(baixado.signatures, instalado.signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     @Override

@@ -141,6 +141,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (bundle == null){
             startActivity(new Intent(this, LoginActivity.class));
+            finish();
+            return;
         }
         else{
             this.token = bundle.getString("TOKEN");
@@ -292,7 +294,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_testar) {
             boolean isPOS = sharedPreferences.getBoolean("isPOS", true);
             boolean isUSB = sharedPreferences.getBoolean("isUSB", true);
-            if (isPOS || isUSB) {
+            if ((isPOS || isUSB) && printerMain == null) {
+                Toast.makeText(this, "Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
+            } else if (isPOS || isUSB) {
                 try {
                     printerMain.printFormattedText(
                             "[C]\n" +
@@ -468,14 +472,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
                 }
             } else if (isUSB && !sharedPreferences.getBoolean("isPrinting", true)) {
                 UsbConnection usbConnection = UsbPrintersConnections.selectFirstConnected(this);
+                if (usbConnection == null) {
+                    Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se a impressora USB esta conectada", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                 UsbDevice device = usbConnection.getDevice();
 
@@ -493,6 +503,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             32);
                 } catch (EscPosConnectionException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se a impressora USB esta conectada", Toast.LENGTH_LONG).show();
                 }
             }
         }else {
@@ -523,8 +534,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 Log.d("PRINTER", "TENTANDO CONTAR A IMPRESSORA");
                             } catch (EscPosConnectionException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             Toast.makeText(getApplicationContext(), "Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", Toast.LENGTH_LONG).show();

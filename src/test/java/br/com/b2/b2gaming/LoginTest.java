@@ -5,8 +5,12 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
+import br.com.b2.b2gaming.business.OnEventListener;
 import gamehost.ServidorApi;
 
 import static org.junit.Assert.assertEquals;
@@ -134,6 +140,78 @@ public class LoginTest {
     }
 
     @Test
+    public void atualizacaoSoInstalaOPacoteDesteAppAssinadoComOMesmoCertificado() throws Exception {
+        ServidorApi.definirVersaoMinima("9.0");
+        // como num aparelho, Download fica dentro do armazenamento externo (a raiz do FileProvider)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Signature assinatura = new Signature("0a0b0c");
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{assinatura};
+
+        // o download terminou com algo que não é o pacote do app (uma página de erro, um arquivo cortado)
+        LoginActivity login = pedirAtualizacao();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = RuntimeEnvironment.getApplication().getPackageName();
+        apk.signatures = new Signature[]{assinatura};
+        shadowOf(pm).setPackageArchiveInfo(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/newApp.apk", apk);
+        login = pedirAtualizacao();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
+    }
+
+    private LoginActivity pedirAtualizacao() throws InterruptedException {
+        ShadowDialog.reset();
+        LoginActivity login = Ambiente.abrirLogin("7", "POS");
+        ((TextView) login.findViewById(R.id.txtEmail)).setText(Ambiente.EMAIL);
+        ((TextView) login.findViewById(R.id.txtSenha)).setText(Ambiente.SENHA);
+        login.findViewById(R.id.btnEntrar).performClick();
+        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).length() > 0);
+        return login;
+    }
+
+    @Test
+    public void linhaVaziaPedeONumeroENaoGuardaNada() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        dialogo.findViewById(R.id.btnConfirmar).performClick();
+        assertEquals("Informe o número da linha", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialogo.isShowing());
+        Cursor c = login.openOrCreateDatabase("b2gaming_v2", Context.MODE_PRIVATE, null).rawQuery("SELECT url FROM config", null);
+        assertEquals(0, c.getCount());
+    }
+
+    @Test
+    public void mainSemDadosDoLoginVoltaAoLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tokenPassadoNoCabecalhoChegaAoServidor() throws Exception {
+        String[] resposta = new String[1];
+        new CallAPI(RuntimeEnvironment.getApplication(), new OnEventListener() {
+            @Override
+            public void onSuccess(Object object) {
+                resposta[0] = object.toString();
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                resposta[0] = e.toString();
+            }
+        }, "http://api.07.gamehost.example/rifa", "tk-pdv-101").execute();
+        Ambiente.esperar(() -> resposta[0] != null);
+        assertTrue(resposta[0], resposta[0].startsWith("[{"));
+    }
+
+    @Test
     public void cadaItemDoMenuAbreSuaTela() throws Exception {
         MainActivity main = Ambiente.abrirApp("POS");
         int[] itens = {R.id.nav_doar, R.id.nav_rifa, R.id.nav_credito, R.id.nav_pix, R.id.nav_consulta, R.id.nav_movimento,
@@ -156,6 +234,24 @@ public class LoginTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         Ambiente.abrirApp("POS");
         assertEquals("Erro ao iniciar! Verifique se o bluetooth esta ativo e conectado com a impressora", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void testarImpressaoSemImpressoraAvisa() throws Exception {
+        MainActivity.printerMain = null; // uma instalação nova: nenhuma impressora criada ainda
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        MainActivity main = Ambiente.abrirApp("POS");
+        Ambiente.abrirItem(main, R.id.nav_testar);
+        assertEquals("Verifique se o bluetooth esta ativo e conectado com a impressora", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void modoUsbSemImpressoraConectadaAvisaAoIniciar() throws Exception {
+        LoginActivity login = Ambiente.abrirLogin("7", "Celular");
+        Intent intent = Ambiente.entrar(login, Ambiente.EMAIL, Ambiente.SENHA);
+        login.getSharedPreferences(login.getString(R.string.pref_key), Context.MODE_PRIVATE).edit().putBoolean("isUSB", true).commit();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        assertEquals("Erro ao iniciar! Verifique se a impressora USB esta conectada", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
