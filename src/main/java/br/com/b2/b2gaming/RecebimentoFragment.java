@@ -1026,6 +1026,7 @@ public class RecebimentoFragment extends Fragment {
                 new OnEventListener() {
                     @Override
                     public void onSuccess(Object resposta) {
+                        if (getView() == null) return;
                         Log.d("onResponse", "onResponse: " + resposta.toString());
                         loading.setVisibility(View.GONE);
                         btnReimprimirRecolhe.setAlpha((float) 1);
@@ -1220,6 +1221,7 @@ public class RecebimentoFragment extends Fragment {
 
                     @Override
                     public void onFailure(Exception e) {
+                        if (getView() == null) return;
                         loading.setVisibility(View.GONE);
                         btnReimprimirRecolhe.setEnabled(true);
                         btnReimprimirRecolhe.setAlpha((float) 1);
@@ -1639,7 +1641,7 @@ public class RecebimentoFragment extends Fragment {
             if (editText == null) return;
             editText.removeTextChangedListener(this);
             BigDecimal parsed = parseToBigDecimal(editable.toString(), locale);
-            String formated = NumberFormat.getCurrencyInstance(locale).format(parsed);
+            String formated = parsed == null ? "" : NumberFormat.getCurrencyInstance(locale).format(parsed);
             editText.setText(formated);
             editText.setSelection(formated.length());
             editText.addTextChangedListener(this);
@@ -1702,6 +1704,7 @@ public class RecebimentoFragment extends Fragment {
                 new OnEventListener() {
                     @Override
                     public void onSuccess(Object resposta) {
+                        if (getView() == null) return;
                         Log.d("onResponse", "onResponse: " + resposta.toString());
                         loading.setVisibility(View.GONE);
                         btnReimprimirRecolhe.setAlpha((float) 1);
@@ -1726,6 +1729,8 @@ public class RecebimentoFragment extends Fragment {
                                 if (resposta_extrato.getDouble("saldo_atual") == 0.0) {
                                     btnConfirmar.setAlpha((float) 0.40);
                                     btnConfirmar.setEnabled(false);
+                                    btnConfirmar2.setAlpha((float) 0.40);
+                                    btnConfirmar2.setEnabled(false);
                                 } else {
                                     for (int i = 0; i < dados.length(); ++i) {
                                         preencherTabela(
@@ -1777,6 +1782,7 @@ public class RecebimentoFragment extends Fragment {
 
                     @Override
                     public void onFailure(Exception e) {
+                        if (getView() == null) return;
                         Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                         btnReimprimirRecolhe.setAlpha((float) 1);
                         btnReimprimirRecolhe.setEnabled(true);
@@ -1801,11 +1807,16 @@ public class RecebimentoFragment extends Fragment {
                 new OnEventListener() {
                     @Override
                     public void onSuccess(Object resposta) {
+                        if (getView() == null) return;
                         try {
                             if (resposta.toString().equals("false")) {
                                 Toast toast = Toast.makeText(getView().getContext(), "Valor já recolhido", Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                                 toast.show();
+                                btnConfirmar.setEnabled(true);
+                                btnConfirmar.setAlpha((float) 1);
+                                btnConfirmar2.setEnabled(true);
+                                btnConfirmar2.setAlpha((float) 1);
                                 return;
                             }
                             final JSONObject resposta_recebimento = new JSONObject(resposta.toString());
@@ -1981,7 +1992,16 @@ public class RecebimentoFragment extends Fragment {
 
                     @Override
                     public void onFailure(Exception e) {
+                        if (getView() == null) return;
                         Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        btnConfirmar.setEnabled(true);
+                        btnConfirmar.setAlpha((float) 1);
+                        btnConfirmar2.setEnabled(true);
+                        btnConfirmar2.setAlpha((float) 1);
+                        btnConfirmarReceb.setEnabled(true);
+                        btnConfirmarReceb.setAlpha((float) 1);
+                        btnVoltar.setEnabled(true);
+                        btnVoltar.setAlpha((float) 1);
                     }
                 },
                 ENDPOINT + "/recebimento",
@@ -2031,10 +2051,10 @@ public class RecebimentoFragment extends Fragment {
                 "*Recibo:* " + recibo + "\n" +
                 "*Local:* " + pdv + "\n" +
                 "Valor.: " + Utils.formatMoneyPTBR(recolhido) + "\n" +
-                getResources().getString(R.string.saldo_anterior) + ": " + Utils.formatMoneyPTBR(_saldoAnterior) + "\n" +
+                getResources().getString(R.string.saldo_anterior) + ": " + Utils.formatMoneyPTBR(saldoAnterior) + "\n" +
                 "\n" +
                 extrato_recolhe.toString() +
-                getResources().getString(R.string.saldo_atual) + ": " + Utils.formatMoneyPTBR(_saldoAtual - valor.doubleValue()) + "\n" +
+                getResources().getString(R.string.saldo_atual) + ": " + Utils.formatMoneyPTBR(saldoAtual) + "\n" +
                 getResources().getString(R.string.printer_valor_recebido) + ": " + Utils.formatMoneyPTBR(recolhido) + "\n" +
                 "\n" +
                 "___________________________\n" +

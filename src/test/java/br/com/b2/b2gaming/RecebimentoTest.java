@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
@@ -187,6 +188,7 @@ public class RecebimentoTest {
         Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Valor já recolhido", ShadowToast.getTextOfLatestToast());
         assertFalse(ImpressoraBluetooth.impresso().contains("RECIBO"));
+        assertTrue(tela.findViewById(R.id.btnConfirmar).isEnabled());
     }
 
     @Test
@@ -261,5 +263,46 @@ public class RecebimentoTest {
         assertEquals("Nenhum recebimento para reimprimir", ShadowToast.getTextOfLatestToast());
         assertTrue(tela.findViewById(R.id.btnReimprimirRecolhe).isEnabled());
         assertFalse(ImpressoraBluetooth.impresso().contains("RECIBO"));
+    }
+
+    @Test
+    public void apagarOValorDigitadoDeixaOCampoVazioEPedeOValor() throws Exception {
+        abrir("POS", "KENO");
+        digitar("5000");
+        EditText campo = tela.findViewById(R.id.vlrRecebimento);
+        campo.setText("");
+        assertEquals("", campo.getText().toString());
+        assertEquals(null, digitarValor(""));
+        assertEquals(main.getString(R.string.informe_valor), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void falhaDeRedeAoRecolherDevolveOsBotoes() throws Exception {
+        abrir("POS", "KENO");
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        recolher("5000", "agente1", "4321");
+        Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: "));
+        assertTrue(tela.findViewById(R.id.btnConfirmar).isEnabled());
+        assertTrue(tela.findViewById(R.id.btnConfirmar2).isEnabled());
+    }
+
+    @Test
+    public void reimprimirPeloWhatsAppMostraOsSaldosDoRecebimento() throws Exception {
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsapp);
+        abrir("Celular", "KENO");
+        recolher("5000", "agente1", "4321");
+        Ambiente.esperar(() -> shadowOf(main).getNextStartedActivity() != null);
+        esperarSaldo("65,00");
+        Ambiente.esperar(() -> tela.findViewById(R.id.btnReimprimirRecolhe).isEnabled());
+        tela.findViewById(R.id.btnReimprimirRecolhe).performClick();
+        Intent[] aberta = new Intent[1];
+        Ambiente.esperar(() -> (aberta[0] = shadowOf(main).getNextStartedActivity()) != null);
+        String texto = aberta[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(texto.contains("Saldo anterior: 0,00") && texto.contains("Saldo atual: 65,00"));
     }
 }
