@@ -50,7 +50,8 @@ class Consultas {
             JsonArray lista = new JsonArray();
             for (JsonObject c : daVenda) {
                 JsonObject cartela = c.deepCopy();
-                for (int p = 0; p < PREMIOS.length; p++) {
+                // os prêmios, como as marcas dos números, só vêm de uma partida já sorteada
+                for (int p = 0; sorteados != null && p < PREMIOS.length; p++) {
                     List<String> ganhos = premiadas.get(c.get("id_cartela").getAsString());
                     cartela.addProperty(CHAVES_PREMIO[p], ganhos != null && ganhos.contains(PREMIOS[p]) ? valorPremio(idPartida, p) : 0.0);
                 }

@@ -192,6 +192,7 @@ public class ConsultarFragment extends Fragment {
         OnEventListener cb = new OnEventListener() {
             @Override
             public void onSuccess(Object object){
+                if (getView() == null) return;
                 try {
                     JSONObject res = new JSONObject(object.toString());
                     if(!res.getBoolean("status")){
@@ -240,6 +241,9 @@ public class ConsultarFragment extends Fragment {
                             ConsultarFragment.this.btnProximo.setVisibility(View.VISIBLE);
                             ConsultarFragment.this.btnProximo.setEnabled(true);
                             ConsultarFragment.this.btnProximo.setAlpha(1F);
+                        }else{
+                            ConsultarFragment.this.btnAnterior.setVisibility(View.INVISIBLE);
+                            ConsultarFragment.this.btnProximo.setVisibility(View.INVISIBLE);
                         }
 
                         ConsultarFragment.this.btnBuscar.setAlpha(1f);
@@ -268,6 +272,7 @@ public class ConsultarFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 //Desbloquear menu
                 DrawerLocker mDrawerLocker = (DrawerLocker) ConsultarFragment.this.getActivity();
                 mDrawerLocker.setDrawerEnabled(true);
@@ -296,6 +301,7 @@ public class ConsultarFragment extends Fragment {
         TableLayout cartela = (TableLayout) getView().findViewById(R.id.cartela);
         cartela.removeAllViews();
 
+        this.premioQuadra = this.premioQuina = this.premioCartela = 0;
         try{
             this.premioQuadra = res.getDouble("premio_quadra");
             this.premioQuina = res.getDouble("premio_quina");

@@ -105,4 +105,29 @@ public class ConsultarTest {
         assertEquals("Cartela não encontrada", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, tela.findViewById(R.id.boxCartela).getVisibility());
     }
+
+    @Test
+    public void cartelaSemPremioDepoisDeUmaPremiadaNaoMostraOPremioAnterior() throws Exception {
+        buscar("90", "1001");
+        ServidorApi.registrarVenda("tk-pdv-101", "KENO", 95, 2.0, JsonParser.parseString("{\"status\":true,\"cartelas\":[{\"id_cartela\":5001,"
+                + "\"data_hora_partida\":\"20/01/2024 20:00\",\"nome_pdv\":\"Bar do Zé\",\"b1\":1,\"i1\":16,\"n1\":31,\"g1\":46,\"o1\":61,"
+                + "\"b2\":2,\"i2\":17,\"n2\":32,\"g2\":47,\"o2\":62,\"b3\":3,\"i3\":18,\"n3\":33,\"g3\":48,\"o3\":63}]}").getAsJsonObject());
+        buscar("95", "5001");
+        assertEquals("5001", texto(R.id.codCartelaTxt));
+        assertEquals(View.INVISIBLE, tela.findViewById(R.id.premiada).getVisibility());
+        assertEquals(View.INVISIBLE, tela.findViewById(R.id.vlrPremio).getVisibility());
+    }
+
+    @Test
+    public void girarATelaDuranteABuscaNaoDerrubaOApp() throws Exception {
+        MainActivity main = Ambiente.abrirApp("POS");
+        tela = Ambiente.abrirItem(main, R.id.nav_consulta).getView();
+        ((TextView) tela.findViewById(R.id.idPartida)).setText("90");
+        ((TextView) tela.findViewById(R.id.idCartela)).setText("1001");
+        ShadowToast.reset();
+        tela.findViewById(R.id.btnBuscar).performClick();
+        main.recreate();
+        Ambiente.esperarRespostas();
+        assertNull(ShadowToast.getLatestToast());
+    }
 }
