@@ -285,6 +285,7 @@ public class MovimentoFragment extends Fragment {
         new CallAPI(getView().getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object result) {
+                if (getView() == null) return;
 
                 btnBuscar.setEnabled(true);
                 btnBuscar.setAlpha(1.0f);
@@ -347,14 +348,17 @@ public class MovimentoFragment extends Fragment {
                     toast.show();
                     btnBuscar.setEnabled(true);
                     btnBuscar.setAlpha(1.0f);
+                    ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 }
             }
 
             @Override
             public void onFailure(Exception ex) {
+                if (getView() == null) return;
                 Toast.makeText(getView().getContext(), "ERROR: " + ex.getMessage(), Toast.LENGTH_SHORT).show();
                 btnBuscar.setEnabled(true);
                 btnBuscar.setAlpha(1.0f);
+                ((DrawerLocker) getActivity()).setDrawerEnabled(true);
             }
         }, url, "", "{\"data\": \"" + data + "\", \"token\":\"" + token + "\", \"produto\": \"" +
                 produto + "\"}").execute();

@@ -325,6 +325,7 @@ public class MovimentoPeriodoFragment extends Fragment {
         CallAPI api = new CallAPI(getView().getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object object) {
+                if (getView() == null) return;
                 btnBuscar.setEnabled(true);
                 btnBuscar.setAlpha((float) 1.0);
                 ((DrawerLocker) getActivity()).setDrawerEnabled(true);
@@ -377,6 +378,7 @@ public class MovimentoPeriodoFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 btnBuscar.setEnabled(true);
                 btnBuscar.setAlpha((float) 1.0);

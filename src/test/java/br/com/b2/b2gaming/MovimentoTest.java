@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,5 +164,40 @@ public class MovimentoTest {
         buscar(tela);
         assertEquals(List.of("07/05/2024 1 30,00 3,00 80,00", "Totais"), linhas(tela));
         assertEquals("30,00 80,00 3,00 -53,00", totais(tela));
+    }
+
+    @Test
+    public void movimentoDoDiaComFalhaDeRedeDevolveBuscarEOMenu() throws Exception {
+        Fragment tela = abrir(R.id.nav_movimento, 0);
+        data(tela, R.id.dtInicial, 2024, 5, 6);
+        try (ServerSocket fechada = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(fechada.getLocalPort()));
+        }
+        buscar(tela);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: "));
+        assertLivre(tela);
+    }
+
+    @Test
+    public void girarATelaDuranteABuscaDoDiaNaoDerrubaOApp() throws Exception {
+        Fragment tela = abrir(R.id.nav_movimento, 0);
+        data(tela, R.id.dtInicial, 2024, 5, 6);
+        ShadowToast.reset();
+        tela.getView().findViewById(R.id.btnBuscar).performClick();
+        main.recreate();
+        Ambiente.esperarRespostas();
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void girarATelaDuranteABuscaDoPeriodoNaoDerrubaOApp() throws Exception {
+        Fragment tela = abrir(R.id.nav_movimento_p, 0);
+        data(tela, R.id.dtInicial, 2024, 1, 1);
+        data(tela, R.id.dtFinal, 2024, 5, 31);
+        ShadowToast.reset();
+        tela.getView().findViewById(R.id.btnBuscar).performClick();
+        main.recreate();
+        Ambiente.esperarRespostas();
+        assertNull(ShadowToast.getLatestToast());
     }
 }
