@@ -101,6 +101,7 @@ public class GanhadoresFragment extends Fragment {
         new CallAPI(getView().getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object result) {
+                if (getView() == null) return;
                 try {
                     btnBuscar.setEnabled(true);
                     btnBuscar.setAlpha((float) 1);
@@ -178,8 +179,11 @@ public class GanhadoresFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 ((DrawerLocker) getActivity()).setDrawerEnabled(true);
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                btnBuscar.setEnabled(true);
+                btnBuscar.setAlpha((float) 1);
             }
         }, ENDPOINT + "/ganhadores-partida", "", "{\"partida\": " + JSONObject.quote(sorteio.getText().toString()) + ", \"token\":\"" + token + "\"}").execute();
     }
@@ -188,6 +192,7 @@ public class GanhadoresFragment extends Fragment {
         new CallAPI(getView().getContext(), new OnEventListener() {
             @Override
             public void onSuccess(Object result) {
+                if (getView() == null) return;
                 try {
                     JSONObject jsonRootObject = new JSONObject(result.toString());
                     if (jsonRootObject.getBoolean("status")) {
@@ -211,6 +216,7 @@ public class GanhadoresFragment extends Fragment {
 
             @Override
             public void onFailure(Exception e) {
+                if (getView() == null) return;
                 Toast.makeText(getView().getContext(), "ERROR: " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, ENDPOINT + "/pagar-premio", token, "{\"id_sorteio\":" + sorteio.getText().toString() + ",\"id_cartela\": " + idCartela + ",\"hash\": " + JSONObject.quote(codigo) + ", \"token\": \"" + token + "\"}").execute();

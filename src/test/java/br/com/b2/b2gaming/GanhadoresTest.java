@@ -126,5 +126,6 @@ public class GanhadoresTest {
         assertFalse(menuLiberado());
         Ambiente.esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("ERROR: "));
         assertTrue(menuLiberado());
+        assertTrue(tela.findViewById(R.id.btnBuscar).isEnabled());
     }
 }
