@@ -66,9 +66,6 @@ public class ServidorApi {
                     corpo.addProperty(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
                 }
             }
-            // o token também vale no cabeçalho "token" da requisição
-            String cabecalho = troca.getRequestHeaders().getFirst("token");
-            if (cabecalho != null && !corpo.has("token")) corpo.addProperty("token", cabecalho);
             Object resposta;
             synchronized (ServidorApi.class) {
                 resposta = responder(troca.getRequestURI().getPath(), corpo);

@@ -68,8 +68,6 @@ public class CallAPI extends AsyncTask<String, String, String> {
 		builder.addHeader("Accept", "application/json");
 		builder.addHeader("Content-type", "application/json");
 		builder.addHeader("X-Proxy-No-Redirect", "1");
-		if (header != null && !header.isEmpty())
-			builder.addHeader("token", header);
 
 		builder.url(myUrl);
 

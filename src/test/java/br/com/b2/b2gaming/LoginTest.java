@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-import br.com.b2.b2gaming.business.OnEventListener;
 import gamehost.ServidorApi;
 
 import static org.junit.Assert.assertEquals;
@@ -191,24 +190,6 @@ public class LoginTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void tokenPassadoNoCabecalhoChegaAoServidor() throws Exception {
-        String[] resposta = new String[1];
-        new CallAPI(RuntimeEnvironment.getApplication(), new OnEventListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object.toString();
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                resposta[0] = e.toString();
-            }
-        }, "http://api.07.gamehost.example/rifa", "tk-pdv-101").execute();
-        Ambiente.esperar(() -> resposta[0] != null);
-        assertTrue(resposta[0], resposta[0].startsWith("[{"));
     }
 
     @Test
