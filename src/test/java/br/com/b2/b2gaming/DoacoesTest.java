@@ -171,11 +171,8 @@ public class DoacoesTest {
 
     @Test
     public void impressoraDe15ColunasImprimeNoLayoutAntigo() throws Exception {
-        ShadowBuild.setModel("Q2");
-        MainActivity main = Ambiente.abrirApp("POS");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
-        carregar(doacoes);
+        DoacoesFragment doacoes = abrirNoQ2();
+        MainActivity main = (MainActivity) doacoes.getActivity();
         doacoes.getView().findViewById(R.id.btnDoar1).performClick();
         shadowOf(getMainLooper()).idle();
         confirmar(main);
@@ -284,10 +281,7 @@ public class DoacoesTest {
 
     @Test
     public void impressoraDe15ColunasImprimeAsOnzeCartelas() throws Exception {
-        ShadowBuild.setModel("Q2");
-        MainActivity main = Ambiente.abrirApp("POS");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        carregar((DoacoesFragment) tela(main));
+        MainActivity main = (MainActivity) abrirNoQ2().getActivity();
         confirmar(venderOnze(main));
         JSONArray cartelas = ultimaVenda().getJSONArray("cartelas");
         String impresso = ImpressoraBluetooth.impresso();
@@ -306,11 +300,8 @@ public class DoacoesTest {
 
     @Test
     public void impressoraDe15ColunasDesconectadaAvisaEDevolveBotoesEMenu() throws Exception {
-        ShadowBuild.setModel("Q2");
-        MainActivity main = Ambiente.abrirApp("POS");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
-        carregar(doacoes);
+        DoacoesFragment doacoes = abrirNoQ2();
+        MainActivity main = (MainActivity) doacoes.getActivity();
         doacoes.getView().findViewById(R.id.btnDoar1).performClick();
         shadowOf(getMainLooper()).idle();
         MainActivity.printerMain.disconnectPrinter();
@@ -319,13 +310,10 @@ public class DoacoesTest {
 
     @Test
     public void semImpressoraPareadaAvisaEDevolveBotoesEMenu() throws Exception {
-        ShadowBuild.setModel("Q2");
         MainActivity.printerMain = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
-        MainActivity main = Ambiente.abrirApp("POS");
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
-        carregar(doacoes);
+        DoacoesFragment doacoes = abrirNoQ2();
+        MainActivity main = (MainActivity) doacoes.getActivity();
         doacoes.getView().findViewById(R.id.btnDoar1).performClick();
         shadowOf(getMainLooper()).idle();
         assertAvisouErroDeImpressao(main);
@@ -359,6 +347,16 @@ public class DoacoesTest {
 
     private static String texto(Fragment tela, int id) {
         return ((TextView) tela.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Logs in on a POS with the 15-column printer (model Q2) and lets the first Doações load. */
+    private static DoacoesFragment abrirNoQ2() throws InterruptedException {
+        ShadowBuild.setModel("Q2");
+        MainActivity main = Ambiente.abrirApp("POS");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        DoacoesFragment doacoes = (DoacoesFragment) tela(main);
+        carregar(doacoes);
+        return doacoes;
     }
 
     private static DoacoesFragment abrirDoacoes(MainActivity main) throws InterruptedException {

@@ -122,12 +122,7 @@ public class LoginTest {
     @Test
     public void versaoAntigaAvisaBaixaOApkESegueComOLogin() throws Exception {
         ServidorApi.definirVersaoMinima("9.0");
-        LoginActivity login = Ambiente.abrirLogin("7", "POS");
-        ((TextView) login.findViewById(R.id.txtEmail)).setText(Ambiente.EMAIL);
-        ((TextView) login.findViewById(R.id.txtSenha)).setText(Ambiente.SENHA);
-        login.findViewById(R.id.btnEntrar).performClick();
-        Ambiente.esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).length() > 0);
+        LoginActivity login = pedirAtualizacao();
         AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(login.getString(R.string.nova_versao), ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
         DownloadManager dm = (DownloadManager) login.getSystemService(Context.DOWNLOAD_SERVICE);
