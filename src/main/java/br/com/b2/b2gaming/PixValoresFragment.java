@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -151,6 +152,7 @@ public class PixValoresFragment extends Fragment {
                         btnComprar.setAlpha(1f);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
                     }
                 }
 

@@ -1851,14 +1851,19 @@ public class RecebimentoFragment extends Fragment {
                                                             } catch (JSONException |
                                                                     IOException e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                             } catch (EscPosConnectionException e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                             } catch (EscPosParserException e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                             } catch (EscPosBarcodeException e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                             } catch (EscPosEncodingException e) {
                                                                 e.printStackTrace();
+                                                                Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                             }
                                                         } else {
                                                             PackageManager pm = getActivity().getPackageManager();
@@ -1918,14 +1923,19 @@ public class RecebimentoFragment extends Fragment {
                                                     }
                                                 } catch (JSONException | IOException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                 } catch (EscPosConnectionException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                 } catch (EscPosParserException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                 } catch (EscPosBarcodeException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                 } catch (EscPosEncodingException e) {
                                                     e.printStackTrace();
+                                                    Toast.makeText(getView().getContext(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
                                                 }
                                             } else {
                                                 PackageManager pm = getActivity().getPackageManager();
