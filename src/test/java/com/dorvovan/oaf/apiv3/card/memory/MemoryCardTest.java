@@ -154,16 +154,8 @@ public class MemoryCardTest {
         card.write(escrita(SLE4442, 1, 0, area1));
         card.write(escrita(SLE4442, 0, 4, area1));
         assertArrayEquals(area1, card.read(leitura(SLE4442, 1, 4, 16)));
-        assertArrayEquals(new byte[]{1, 2}, card.read(leitura(SLE4442, 0, 4, 2)));
-    }
-
-    @Test
-    public void area1DaSle4442LidaInteiraAoPedirMenosDe8Bytes() {
-        inserir(SLE4442);
-        card.reset(SLE4442);
-        byte[] area1 = {1, 2, 3, 4, 5, 6, 7, 8};
-        card.write(escrita(SLE4442, 1, 0, area1));
         assertArrayEquals(area1, card.read(leitura(SLE4442, 1, 0, 4)));
+        assertArrayEquals(new byte[]{1, 2}, card.read(leitura(SLE4442, 0, 4, 2)));
     }
 
     @Test
