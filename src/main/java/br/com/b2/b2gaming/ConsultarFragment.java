@@ -222,7 +222,7 @@ public class ConsultarFragment extends Fragment {
 
                         ConsultarFragment.this.qtdeCarletas = ConsultarFragment.this.cartelas.length();
 
-                        ConsultarFragment.this.dados = (JSONObject) res.getJSONArray("cartelas").getJSONObject(0);
+                        ConsultarFragment.this.dados = res.getJSONArray("cartelas").getJSONObject(0);
 
                         TextView dataPartida = ConsultarFragment.this.getView().findViewById(R.id.dataHora);
                         TextView local = ConsultarFragment.this.getView().findViewById(R.id.local);

@@ -116,8 +116,7 @@ public class CreditoTelaFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Bundle bundle = app.metaData;
-        value = bundle.get("versao");
+        value = app.metaData.get("versao");
         versao.setText(getResources().getString(R.string.desc_versao) + " " + value.toString());
 
         ((DrawerLocker) getActivity()).setDrawerEnabled(true);

@@ -484,7 +484,7 @@ public class DoacoesFragment extends Fragment {
         int selecionada = 1;
         String escolhida = idSorteio != 0 ? String.valueOf(idSorteio) : bundle.getString("idPartida");
         for (int i = 0; i < array.length(); i++) {
-            jsonObject = new JSONObject((String)array.getString(i));
+            jsonObject = new JSONObject(array.getString(i));
             lables.add(jsonObject.getString("desc_combo"));
             if (jsonObject.getString("id_partida").equals(escolhida)) selecionada = i + 1;
         }

@@ -67,7 +67,7 @@ public class PagamentoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new PagamentoDigitarFragment();
-                ((Fragment)fragment).setArguments(bundle);
+                fragment.setArguments(bundle);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content_frame, fragment);
                 transaction.addToBackStack("pagamentoDigitarFragment");
@@ -127,7 +127,7 @@ public class PagamentoFragment extends Fragment {
                         editor.putString("validacao", validacao);
                         editor.apply();
                         Fragment fragment = new PagamentoConfirmarFragment();
-                        ((Fragment)fragment).setArguments(bundle);
+                        fragment.setArguments(bundle);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.content_frame, fragment);
                         transaction.addToBackStack("confirmarFragment");
@@ -151,7 +151,7 @@ public class PagamentoFragment extends Fragment {
                         editor.putString("validacao", validacao);
                         editor.apply();
                         Fragment fragment = new PagamentoConfirmarFragment();
-                        ((Fragment)fragment).setArguments(bundle);
+                        fragment.setArguments(bundle);
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.content_frame, fragment);
                         transaction.addToBackStack("confirmarFragment");

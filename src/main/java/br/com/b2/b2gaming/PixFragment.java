@@ -103,8 +103,7 @@ public class PixFragment extends Fragment {
             e.printStackTrace();
         }
 
-        Bundle metaData = app.metaData;
-        this.value = metaData.get("versao");
+        this.value = app.metaData.get("versao");
 
         versao.setText(getResources().getString(R.string.desc_versao) + " " + this.value.toString());
 
