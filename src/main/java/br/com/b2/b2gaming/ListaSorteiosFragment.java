@@ -105,7 +105,7 @@ public class ListaSorteiosFragment extends Fragment {
         versao.setText(getResources().getString(R.string.desc_versao) + " " + vnum.toString());
     }
 
-    private void getPeriodosRetroit(boolean fira){
+    private void getPeriodosRetrofit(boolean forcar){
 
         Gson gson = new GsonBuilder().setLenient().create();
 
@@ -236,7 +236,7 @@ public class ListaSorteiosFragment extends Fragment {
                     try {
                         while (true) {
                             try {
-                                getPeriodosRetroit(true);
+                                getPeriodosRetrofit(true);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

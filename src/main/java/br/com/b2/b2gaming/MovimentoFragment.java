@@ -80,9 +80,9 @@ public class MovimentoFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Object s = ai.metaData.get("versao");
+        Object value = ai.metaData.get("versao");
 
-        versao.setText(this.getResources().getString(R.string.desc_versao) + " " + s.toString());
+        versao.setText(this.getResources().getString(R.string.desc_versao) + " " + value.toString());
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -196,8 +196,7 @@ public class MovimentoFragment extends Fragment {
         totalPremios = 0d;
         String data = dateInicial.getText().toString();
         if (!data.equals("")) {
-            String inicial = data.split("/")[2] + "-" + data.split("/")[1] + "-" + data.split("/")[0];
-            data = inicial;
+            data = data.split("/")[2] + "-" + data.split("/")[1] + "-" + data.split("/")[0];
         }
 
         Call<MovimentoDiario> call = client.retrofit.create(MovimentoDiarioInterface.class).financeiro(new br.com.b2.b2gaming.envio.MovimentoDiario(data, token));
@@ -277,8 +276,7 @@ public class MovimentoFragment extends Fragment {
         totalPremios = 0d;
         String data = dateInicial.getText().toString();
         if (!data.equals("")) {
-            String inicial = data.split("/")[2] + "-" + data.split("/")[1] + "-" + data.split("/")[0];
-            data = inicial;
+            data = data.split("/")[2] + "-" + data.split("/")[1] + "-" + data.split("/")[0];
         }
 
         String url = ENDPOINT + "/financeiro";

@@ -94,8 +94,8 @@ public class MovimentoPeriodoFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Object landing = ai.metaData.get("versao");
-        versao.setText(getResources().getString(R.string.desc_versao)+ " "+landing.toString());
+        Object value = ai.metaData.get("versao");
+        versao.setText(getResources().getString(R.string.desc_versao)+ " "+value.toString());
 
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -364,9 +364,9 @@ public class PixComprarFragment extends Fragment {
     private void doarRifa(final int _qtde) {
 
         Retrofit2Client retrofit2Client = Retrofit2Client.getInstance(this.ENDPOINT);
-        DoacoesInterface cancelarInterface = retrofit2Client.retrofit.create(DoacoesInterface.class);
+        DoacoesInterface doacoesInterface = retrofit2Client.retrofit.create(DoacoesInterface.class);
 
-        Call<DoacoesRifa> call = cancelarInterface.doarRifa(new Doacoes(token, idSorteio, _qtde, value.toString(), new Date().getTime()));
+        Call<DoacoesRifa> call = doacoesInterface.doarRifa(new Doacoes(token, idSorteio, _qtde, value.toString(), new Date().getTime()));
 
         call.enqueue(new Callback<DoacoesRifa>() {
             @Override

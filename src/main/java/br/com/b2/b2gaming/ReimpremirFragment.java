@@ -170,23 +170,23 @@ public class ReimpremirFragment extends Fragment {
                         } else if (response.body().getCartelas().get(0).getIdPartida() == 2) {
                             List<String> numbers = Arrays.asList(response.body().getRifa().getNumeros().split(","));
 
-                            String qrCode;
+                            String numeros;
                             if (impressoraNumChar.equals("15")) {
                                 int idx = 0;
-                                qrCode = "[C]<font>    ";
+                                numeros = "[C]<font>    ";
                                 valorCartela = response.body().getDoados();
                                 for (int i = 0; i < numbers.size(); i++) {
 
                                     if (i == 0) {
-                                        qrCode += numbers.get(i).toString();
+                                        numeros += numbers.get(i).toString();
                                     } else if (idx % 3 == 0) {
-                                        qrCode += "</font>\n[C]<font>    " + numbers.get(i).toString();
+                                        numeros += "</font>\n[C]<font>    " + numbers.get(i).toString();
                                     } else {
-                                        qrCode += " - " + numbers.get(i).toString();
+                                        numeros += " - " + numbers.get(i).toString();
                                     }
                                     idx++;
                                 }
-                                qrCode += "</font>\n";
+                                numeros += "</font>\n";
 
                                 printer.printFormattedText(
                                         "[C]   ***************************\n" +
@@ -202,7 +202,7 @@ public class ReimpremirFragment extends Fragment {
                                                 "</font>\n[L]\n[C]" +
                                                 "          Meus numeros\n" +
                                                 "[C]  ----------------------------\n" +
-                                                qrCode +
+                                                numeros +
                                                 "[C]  ----------------------------\n[L]\n[L]" +
                                                 textoLegal + "[C]  ----------------------------\n[C]     " +
                                                 response.body().getCartelas().get(0).getDataVenda() +
@@ -212,20 +212,20 @@ public class ReimpremirFragment extends Fragment {
 
                             } else {
                                 int idx = 0;
-                                qrCode = "[C]<font>";
+                                numeros = "[C]<font>";
                                 valorCartela = response.body().getDoados();
                                 for (int i = 0; i < numbers.size(); i++) {
 
                                     if (i == 0) {
-                                        qrCode += numbers.get(i).toString();
+                                        numeros += numbers.get(i).toString();
                                     } else if (idx % 3 == 0) {
-                                        qrCode += "</font>\n[C]<font>" + numbers.get(i).toString();
+                                        numeros += "</font>\n[C]<font>" + numbers.get(i).toString();
                                     } else {
-                                        qrCode += " - " + numbers.get(i).toString();
+                                        numeros += " - " + numbers.get(i).toString();
                                     }
                                     idx++;
                                 }
-                                qrCode += "</font>\n";
+                                numeros += "</font>\n";
                                 if (Build.MODEL.equals("GPOS700")) {
                                     printer.printFormattedText(
                                             "[C]***************************\n" +
@@ -240,7 +240,7 @@ public class ReimpremirFragment extends Fragment {
                                                     "\n[L]\n[L]\n[C]" +
                                                     "Meus numeros\n" +
                                                     "[C]***************************\n" +
-                                                    qrCode +
+                                                    numeros +
                                                     "[L]\n[C]***************************\n[L]\n[L]" +
                                                     textoLegal + "[L]\n[C]***************************\n[C]" +
                                                     response.body().getCartelas().get(0).getDataVenda() +
@@ -262,7 +262,7 @@ public class ReimpremirFragment extends Fragment {
                                                     "\n[L]\n[L]\n[C]" +
                                                     "Meus numeros\n" +
                                                     "[C]----------------------------\n" +
-                                                    qrCode +
+                                                    numeros +
                                                     "[L]\n[C]----------------------------\n[L]\n[L]" +
                                                     textoLegal + "[L]\n[C]----------------------------\n[C]" +
                                                     response.body().getCartelas().get(0).getDataVenda() +

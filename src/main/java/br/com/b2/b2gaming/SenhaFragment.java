@@ -72,7 +72,7 @@ public class SenhaFragment extends Fragment {
 
                 if(novaSenha.getText().toString().equals(repetirNovaSenha.getText().toString())) {
                     try {
-                        getDados();
+                        alterarSenha();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -85,7 +85,7 @@ public class SenhaFragment extends Fragment {
         });
     }
 
-    private void getDados() throws IOException {
+    private void alterarSenha() throws IOException {
         CallAPI callAPI = new CallAPI(getView().getContext(), new OnEventListener() {
 
             @Override

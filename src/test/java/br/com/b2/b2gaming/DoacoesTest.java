@@ -331,7 +331,7 @@ public class DoacoesTest {
         TableLayout tabela = lista.getView().findViewById(R.id.tabela);
         Ambiente.esperar(() -> tabela.getChildCount() == 3);
         // the 90 s reload is in flight when the user taps a partida
-        ReflectionHelpers.callInstanceMethod(lista, "getPeriodosRetroit", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        ReflectionHelpers.callInstanceMethod(lista, "getPeriodosRetrofit", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         tabela.getChildAt(1).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
         assertNotEquals(lista, tela(main));
