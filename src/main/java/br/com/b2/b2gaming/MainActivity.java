@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     try {
                         if (sharedPreferences.getBoolean("encoding", true)) {
-                            printerMain = new EscPosPrinter(PrintersConnectionBluetooth.selectFirstPaired(), 203, Long.parseLong(impressora), Integer.valueOf(impressoraNumChar), new EscPosCharsetEncoding("Latin 2", 18));
+                            printerMain = new EscPosPrinter(PrintersConnectionBluetooth.selectFirstPaired(), 203, Long.parseLong(impressora), Integer.valueOf(impressoraNumChar), new EscPosCharsetEncoding("IBM852", 18));
                         } else {
                             printerMain = new EscPosPrinter(PrintersConnectionBluetooth.selectFirstPaired(), 203, Long.parseLong(impressora), Integer.valueOf(impressoraNumChar));
                         }

@@ -122,6 +122,14 @@ public class RifaTest {
     }
 
     @Test
+    public void noSmartG800OBilheteSaiNaPaginaDeCodigoLatin2() throws Exception {
+        ShadowBuild.setModel("Smart G800");
+        List<String> numeros = numerosSorteados(comprar(abrirRifa("POS", 0), "2"));
+        String ticket = imprimir();
+        assertTrue(ticket.contains("\u001Bt\u0012") && ticket.contains(numeros.get(0) + " - " + numeros.get(1)));
+    }
+
+    @Test
     public void naImpressoraDe15ColunasOsNumerosSaemRecuados() throws Exception {
         ShadowBuild.setModel("Q2");
         RifaTelaFragment tela = abrirRifa("POS", 0);
