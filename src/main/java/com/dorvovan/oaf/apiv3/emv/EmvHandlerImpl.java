@@ -482,7 +482,7 @@ public class EmvHandlerImpl implements EmvHandler{
 
                 int ret = kernel.emvProcessFlow1(toTransData(transData), l2Listener);
                 if (EmvChannelTypeEnum.FROM_ICC.equals(transData.getChannelType())) {
-                    Ddi.ddi_sys_set_timeout((int) (30 * 1000));
+                    Ddi.ddi_sys_set_timeout(30 * 1000);
                 }
                 ret = filterResult(ret, supportEc, isQpboc);
                 if (ret == -8019) {
@@ -561,8 +561,8 @@ public class EmvHandlerImpl implements EmvHandler{
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF11", ByteUtils.hexString2ByteArray(aid.getTacDefault())))
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF12", ByteUtils.hexString2ByteArray(aid.getTacOnline())))
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF13", ByteUtils.hexString2ByteArray(aid.getTacDenial())))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F1B", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getFloorLimit()), 8, '0'))))
-                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF15", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString((int) aid.getThreshold()), 8, '0'))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("9F1B", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString(aid.getFloorLimit()), 8, '0'))))
+                + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF15", ByteUtils.hexString2ByteArray(padLeft(Integer.toHexString(aid.getThreshold()), 8, '0'))))
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF16", new byte[]{(byte) aid.getMaxTargetPercent()}))
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF17", new byte[]{(byte) aid.getTargetPercent()}))
                 + ByteUtils.byteArray2HexString(TlvUtils.getTLVData("DF14", ByteUtils.hexString2ByteArray(aid.getDDOL())))
@@ -1487,7 +1487,7 @@ public class EmvHandlerImpl implements EmvHandler{
         return capkList;
     }
 
-    private boolean hasAidTag() {
+    private boolean isUnionPayAid() {
         byte[] aid = getTlv(new byte[]{(byte) 0x84}, EmvDataSourceEnum.FROM_KERNEL);
         if (aid == null) {
             aid = getTlv(new byte[]{(byte) 0x9F, (byte) 0x06}, EmvDataSourceEnum.FROM_KERNEL);
@@ -1511,7 +1511,7 @@ public class EmvHandlerImpl implements EmvHandler{
                 resultCode = 0;
                 break;
             case 203:
-                if (isQpass && hasAidTag()) {
+                if (isQpass && isUnionPayAid()) {
                     resultCode = -8003;
                 } else {
                     resultCode = -8019;

@@ -8,10 +8,10 @@ public class TrackDataParser {
     public static String extractServiceCode(String trackData) {
         if (TextUtils.isEmpty(trackData))
             return null;
-        String str1 = trackData.toUpperCase().replaceAll("D", "=");
-        int me = str1.indexOf('=');
-        if (me > 0 && (((me + 1) + 4 + 3) <= trackData.length())) {
-            return trackData.substring(me + 1 + 4, me + 1 + 4 + 3);
+        String normalized = trackData.toUpperCase().replaceAll("D", "=");
+        int separator = normalized.indexOf('=');
+        if (separator > 0 && (((separator + 1) + 4 + 3) <= trackData.length())) {
+            return trackData.substring(separator + 1 + 4, separator + 1 + 4 + 3);
         }
         return null;
     }
@@ -20,10 +20,10 @@ public class TrackDataParser {
     public static String extractExpiry(String trackData) {
         if (TextUtils.isEmpty(trackData))
             return null;
-        String str1 = trackData.toUpperCase().replaceAll("D", "=");
-        int me = str1.indexOf('=');
-        if (me > 0 && (((me + 1) + 4) <= trackData.length())) {
-            return trackData.substring(me + 1, me + 1 + 4);
+        String normalized = trackData.toUpperCase().replaceAll("D", "=");
+        int separator = normalized.indexOf('=');
+        if (separator > 0 && (((separator + 1) + 4) <= trackData.length())) {
+            return trackData.substring(separator + 1, separator + 1 + 4);
         }
         return null;
     }
@@ -32,10 +32,10 @@ public class TrackDataParser {
     public static boolean isIcCard(String trackData) {
         if (TextUtils.isEmpty(trackData))
             return false;
-        String str1 = trackData.toUpperCase().replaceAll("D", "=");
-        int me = str1.indexOf('=');
-        if (me > 0 && (me + 5) < trackData.length()) {
-            char sc = trackData.charAt(me + 5);
+        String normalized = trackData.toUpperCase().replaceAll("D", "=");
+        int separator = normalized.indexOf('=');
+        if (separator > 0 && (separator + 5) < trackData.length()) {
+            char sc = trackData.charAt(separator + 5);
             return (sc == '2' || sc == '6');
         }
         return false;
