@@ -174,7 +174,7 @@ public class PixTelaFragment extends Fragment {
         }
     }
 
-    private void print(boolean isqtde) {
+    private void print(boolean isReimpressao) {
         try {
             boolean isPos = sharedPreferences.getBoolean("isPOS", true);
             boolean isUSB = sharedPreferences.getBoolean("isUSB", true);
@@ -193,7 +193,7 @@ public class PixTelaFragment extends Fragment {
                     mensagem += "*Valor.:* " + cabecalhoImpressao + "\n";
                     mensagem += nome_pdv + "  #" + this.linha_num + "\n";
                     mensagem += "*Data.:* " + data + "\n";
-                    if (isqtde == true) {
+                    if (isReimpressao == true) {
                         mensagem += "*REIMPRESSAO* ";
                     }
 
@@ -214,9 +214,9 @@ public class PixTelaFragment extends Fragment {
                 }
             } else {
                 if (impressoraNumChar.equals("15")) {
-                    doPrinterAntiga(jsonDataSorteio, (isqtde == true));
+                    doPrinterAntiga(jsonDataSorteio, (isReimpressao == true));
                 } else {
-                    doPrinter(jsonDataSorteio, (isqtde == true));
+                    doPrinter(jsonDataSorteio, (isReimpressao == true));
                 }
             }
             Log.d("API", "Token set: " + (token != null));
