@@ -360,27 +360,19 @@ public class CreditoTelaFragment extends Fragment {
                         );
                     } catch (EscPosConnectionException e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-                        btnImprimirRifa.setEnabled(true);
-                        btnImprimirRifa.setAlpha(1);
+                        avisarErroImpressao();
                         return;
                     } catch (EscPosParserException e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-                        btnImprimirRifa.setEnabled(true);
-                        btnImprimirRifa.setAlpha(1);
+                        avisarErroImpressao();
                         return;
                     } catch (EscPosEncodingException e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-                        btnImprimirRifa.setEnabled(true);
-                        btnImprimirRifa.setAlpha(1);
+                        avisarErroImpressao();
                         return;
                     } catch (EscPosBarcodeException e) {
                         e.printStackTrace();
-                        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-                        btnImprimirRifa.setEnabled(true);
-                        btnImprimirRifa.setAlpha(1);
+                        avisarErroImpressao();
                         return;
                     }
                 }
@@ -496,30 +488,26 @@ public class CreditoTelaFragment extends Fragment {
 
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1);
+            avisarErroImpressao();
         } catch (EscPosParserException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1);
+            avisarErroImpressao();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1);
+            avisarErroImpressao();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1);
+            avisarErroImpressao();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir",Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1);
+            avisarErroImpressao();
         }
+    }
+
+    private void avisarErroImpressao() {
+        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+        btnImprimirRifa.setEnabled(true);
+        btnImprimirRifa.setAlpha(1);
     }
 
     private void validateIsPrinter() {

@@ -312,16 +312,16 @@ public class PixTelaFragment extends Fragment {
                     );
                 } catch (EscPosConnectionException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+                    avisarErroImpressao();
                 } catch (EscPosParserException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+                    avisarErroImpressao();
                 } catch (EscPosEncodingException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+                    avisarErroImpressao();
                 } catch (EscPosBarcodeException e) {
                     e.printStackTrace();
-                    Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+                    avisarErroImpressao();
                 }
             }
 
@@ -426,30 +426,26 @@ public class PixTelaFragment extends Fragment {
             Toast.makeText(getView().getContext(), "Ocorreu um erro, verifique os dados e tente novamente", Toast.LENGTH_LONG).show();
         } catch (EscPosConnectionException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1f);
+            avisarErroImpressao();
         } catch (EscPosParserException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1f);
+            avisarErroImpressao();
         } catch (EscPosBarcodeException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1f);
+            avisarErroImpressao();
         } catch (EscPosEncodingException e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1f);
+            avisarErroImpressao();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
-            btnImprimirRifa.setEnabled(true);
-            btnImprimirRifa.setAlpha(1f);
+            avisarErroImpressao();
         }
+    }
+
+    private void avisarErroImpressao() {
+        Toast.makeText(getActivity(), "Houve um erro ao imprimir o comprovante, verifique se o bluetooth esta ativo e tente reimprimir", Toast.LENGTH_LONG).show();
+        btnImprimirRifa.setEnabled(true);
+        btnImprimirRifa.setAlpha(1f);
     }
 
     private void validateIsPrinter() {
